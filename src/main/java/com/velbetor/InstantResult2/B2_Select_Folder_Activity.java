@@ -49,7 +49,7 @@ import velbetor.lib.Unity.fileType;
  * 選擇檔案要搬去新增在哪一個 folder 的 activity
  *
  */
-public class B2_Select_Folder_Activity extends MyKeyEventActivity {
+public class B2_Select_Folder_Activity extends KeyEventActivity {
 	static final private String TAG = "B2";
 	private boolean isDebug = true;
 	private static final int SAVE_IMAGE = 0;

@@ -19,7 +19,7 @@ import java.io.IOException;
 /**
  * 這個class是用來把file upload到dropbox.
  */
-public class DropBoxActivity extends MyKeyEventActivity {
+public class DropBoxActivity extends KeyEventActivity {
 	/**
 	 * Rule for the flags: isAuthorized means the session can upload, and isUploaded ensures the
 	 * task starts at most once per instance.

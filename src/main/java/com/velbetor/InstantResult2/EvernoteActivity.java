@@ -23,7 +23,7 @@ import java.io.InputStream;
 
 import velbetor.lib.Unity;
 
-public class EvernoteActivity extends MyKeyEventActivity {
+public class EvernoteActivity extends KeyEventActivity {
 	
 	private final static String TAG = "EvernoteActivity";
 	private final static String CONSUMER_KEY = "YOUR_EVERNOTE_CONSUMER_KEY";

@@ -34,7 +34,7 @@ import java.util.Arrays;
  * Shares one image file to Facebook, and every share outcome (success, cancel or error) finishes
  * the activity.
  */
-public class FacebookV4Activity extends MyKeyEventActivity {
+public class FacebookV4Activity extends KeyEventActivity {
 
 	private ProfileTracker profileTracker;
 	private CallbackManager callbackManager;

@@ -14,7 +14,7 @@ import com.box.boxjavalibv2.exceptions.AuthFatalFailureException;
  * unless the shared client in my.mBoxAndroidClient is already authenticated, then opens the folder
  * picker.
  */
-public class MyBoxActivity extends MyKeyEventActivity{
+public class MyBoxActivity extends KeyEventActivity{
 
 	private static final String TAG="Box";
 	private static final String CLIENT_ID = "YOUR_BOX_CLIENT_ID";

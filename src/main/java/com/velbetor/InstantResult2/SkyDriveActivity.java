@@ -21,7 +21,7 @@ import java.util.Arrays;
  * Uploads the file named by the "image_path" extra to the user's SkyDrive root. It signs in first,
  * silently if possible, otherwise through an interactive login.
  */
-public class SkyDriveActivity extends MyKeyEventActivity {
+public class SkyDriveActivity extends KeyEventActivity {
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String[] SCOPES = { "wl.signin", "wl.basic", "wl.offline_access", "wl.skydrive_update" };
     private static final String TAG = "SkyDriveActivtiy";
