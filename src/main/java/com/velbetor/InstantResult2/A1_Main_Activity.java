@@ -1006,14 +1006,14 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				searchSocket = new DatagramSocket(2501);
 				searchSocket.setSoTimeout(5 * 1000);
 				searchSocket.setBroadcast(true);
-				if (isDebug) Log.e(TAG, "broadcast : " + "255.255.255.255");
+				if (isDebug) Log.e(TAG, "broadcast : " + MyData.BROADCAST_IP);
 				for (index = 0; index < 3; index++) {
 					
 					new Thread(new Runnable() {					
 						@Override
 						public void run() {
 							try {
-								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(), "SearchMagicSacn".length(), InetAddress.getByName("255.255.255.255"), 2501);
+								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(), "SearchMagicSacn".length(), InetAddress.getByName(MyData.BROADCAST_IP), 2501);
 								if (searchSocket != null) {
 									searchSocket.send(packet);
 									if (isDebug) Log.e(TAG, "send udp broadcast " + index);

@@ -45,6 +45,7 @@ public class A4_4_InformationActivity extends KeyEventActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN :
                         fl_back.setBackgroundDrawable(draw_top_btn2);
+                        setResult(RESULT_OK, new Intent());
                         Velbetor_UI.changeUi(activity, context, A4_Setting_Activity.class, Velbetor_UI.EFFECTS.ACTIVITY_EFFECTS_BACK);
                         break;
                     case MotionEvent.ACTION_UP :

@@ -282,6 +282,13 @@ public class A5_Scan_Activity extends KeyEventActivity {
 										baOutputStream.flush();
 										baOutputStream.close();
 										bis.close();
+										// Stopping ends the scale thread, so it first takes the
+										// frames still queued, the last one included.
+										try {
+											while (isScanning && scaleImageThread != null && imageByteArrayQueue.size() > 0)
+												Thread.sleep(50L);
+										} catch (InterruptedException e) {
+										}
 
 										// Reaching the end of the stream while still scanning
 										// means the scanner finished on its own, so the result bar

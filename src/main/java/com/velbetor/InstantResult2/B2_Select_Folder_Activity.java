@@ -274,15 +274,14 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 				case PDF:
 					// 移動 pdf file 的 thumb image
 					if (originThumbFile != null && originThumbFile.isFile()) {
-						// The moved PDF thumbnail is named after new_name, not after the original
-						// file name.
-						File newThumbFile = new File(renamedFile.getParent(), ".icon_" + Unity.getFileName(new_name) + ".jpg");
+						// The moved PDF thumbnail is named after the saved file.
+						File newThumbFile = new File(renamedFile.getParent(), ".icon_" + Unity.getFileName(renamedFile.getName()) + ".jpg");
 						if (isDebug) Log.e(TAG, "new thumb file: " + newThumbFile.getAbsolutePath());
 						originThumbFile.renameTo(newThumbFile);
 					}
 					// 移動 pdf file 的 pdf image
 					File originPdfImage = new File(my.getPdfImagePath(orig_path));
-					File newPdfImage = new File(my.getPdfImagePath(new_name));
+					File newPdfImage = new File(my.getPdfImagePath(renamedFile.getName()));
 					originPdfImage.renameTo(newPdfImage);
 					break;
 				}

@@ -151,8 +151,8 @@ public class MyData extends Application{
 	public final static int UDP_SERVER_PORT   = 2501;
 	public final static int TCP_SERVER_PORT   = 2502;
 	public final static String SETTINGS_NAME  = "com_InstantResultWifi2";
-	public final static String DEFAULT_IP     = "10.10.1.1";
-	public final static String BROADCAST_IP   = "255.255.255.255";
+	public final static String DEFAULT_IP     = System.getProperty("scanner.ip", "10.10.1.1");
+	public final static String BROADCAST_IP   = System.getProperty("scanner.broadcast", "255.255.255.255");
 	public final static String PACKET_CONTENT = "SearchMagicSacn";
 	/**
 	 * The two %d placeholders are filled in order with the color value and then the dpi value.

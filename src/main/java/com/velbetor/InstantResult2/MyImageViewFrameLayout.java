@@ -338,6 +338,10 @@ public class MyImageViewFrameLayout extends FrameLayout {
         }
     }
 
+    public void scaleToFitCenter() {
+        zoom_scaleToFullScreen(bitmap, imageViewCurrent);
+    }
+
     private boolean zoomOrientation = false;
 
     enum ACTION {

@@ -1,0 +1,34 @@
+// Stand-in for the Box Android SDK v2 (com.box.boxandroidlibv2 / com.box.boxjavalibv2). No Box server is reached: uploadFile
+// stores the file in the "box" folder under the system property cloud.dir (default <java.io.tmpdir>/cloud); the
+// root folder "0" is that folder itself, any other folder id a sub-folder of that name.
+package com.box.boxjavalibv2.resourcemanagers;
+
+import com.box.boxjavalibv2.dao.BoxFile;
+import com.box.boxjavalibv2.requests.requestobjects.BoxFileUploadRequestObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class BoxFilesManager {
+
+	public BoxFile uploadFile(BoxFileUploadRequestObject request) throws IOException {
+		File dir = new File(System.getProperty("cloud.dir",
+				new File(System.getProperty("java.io.tmpdir"), "cloud").getPath()), "box");
+		if (!"0".equals(request.parentId))
+			dir = new File(dir, request.parentId);
+		dir.mkdirs();
+		InputStream in = new FileInputStream(request.file);
+		OutputStream out = new FileOutputStream(new File(dir, request.name));
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0)
+			out.write(buf, 0, n);
+		out.close();
+		in.close();
+		return new BoxFile();
+	}
+}

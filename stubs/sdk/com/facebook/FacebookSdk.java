@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK v4 (com.facebook). There is nothing to set up.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+	public static void sdkInitialize(Context context) {
+	}
+}

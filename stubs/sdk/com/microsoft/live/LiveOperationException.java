@@ -1,0 +1,9 @@
+// Stand-in for the Microsoft Live SDK for Android (com.microsoft.live).
+package com.microsoft.live;
+
+public class LiveOperationException extends Exception {
+
+	public LiveOperationException(String message) {
+		super(message);
+	}
+}

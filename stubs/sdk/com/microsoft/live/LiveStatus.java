@@ -1,0 +1,4 @@
+// Stand-in for the Microsoft Live SDK for Android (com.microsoft.live).
+package com.microsoft.live;
+
+public enum LiveStatus { UNKNOWN, CONNECTED }
