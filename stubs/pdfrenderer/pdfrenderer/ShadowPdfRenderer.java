@@ -25,9 +25,7 @@ public class ShadowPdfRenderer {
 
 	@RealObject
 	private PdfRenderer realRenderer;
-	// the stream over the given descriptor; closing it closes the descriptor (ParcelFileDescriptor.close
-	// itself fails under Robolectric on Java 17, reaching FileDescriptor internals)
-	private FileInputStream stream;
+	private ParcelFileDescriptor input;
 	PDDocument document;
 	PDFRenderer renderer;
 
@@ -35,8 +33,10 @@ public class ShadowPdfRenderer {
 	protected void __constructor__(ParcelFileDescriptor input) throws IOException {
 		if (input == null)
 			throw new NullPointerException("File descriptor cannot be null!");
-		stream = new FileInputStream(input.getFileDescriptor());
+		this.input = input;
 		try {
+			// the stream is left open: the descriptor is the renderer's until close()
+			FileInputStream stream = new FileInputStream(input.getFileDescriptor());
 			try {
 				stream.getChannel().position(0);
 			} catch (IOException e) {
@@ -84,14 +84,14 @@ public class ShadowPdfRenderer {
 			try {
 				if (document != null)
 					document.close();
-				if (stream != null)
-					stream.close();
+				if (input != null)
+					input.close();
 			} catch (IOException e) {
 				// closed quietly, as the host does
 			}
 			document = null;
 			renderer = null;
-			stream = null;
+			input = null;
 		}
 	}
 

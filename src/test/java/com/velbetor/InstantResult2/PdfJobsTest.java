@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -84,6 +85,7 @@ public class PdfJobsTest {
 		int[][] shown = { { 200, 300, Color.RED }, { 300, 200, Color.BLUE } };
 		for (int i = 0; i < 2; i++) {
 			pages.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idle();
 			ImageView page = (ImageView) ((ViewHolder) pages.getChildAt(0).getTag()).v[1];
 			int width = shown[i][0];
 			until(() -> page.getDrawable() != null && ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == width);
