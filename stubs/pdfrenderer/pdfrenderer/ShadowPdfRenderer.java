@@ -60,8 +60,10 @@ public class ShadowPdfRenderer {
 
 	@Implementation
 	protected int getPageCount() {
-		throwIfDocumentClosed();
-		return document.getNumberOfPages();
+		synchronized (LOCK) {
+			throwIfDocumentClosed();
+			return document.getNumberOfPages();
+		}
 	}
 
 	@Implementation

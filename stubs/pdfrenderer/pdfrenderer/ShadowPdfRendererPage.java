@@ -33,16 +33,13 @@ public class ShadowPdfRendererPage {
 		document = Shadow.extract(renderer);
 		this.index = index;
 		// the size in points of the page as shown: the crop box, turned by the page's rotation
-		PDPage page = document.document.getPage(index);
-		PDRectangle box = page.getCropBox();
-		boolean turned = page.getRotation() % 180 != 0;
-		width = (int) (turned ? box.getHeight() : box.getWidth());
-		height = (int) (turned ? box.getWidth() : box.getHeight());
-	}
-
-	@Implementation
-	protected int getIndex() {
-		return index;
+		synchronized (ShadowPdfRenderer.LOCK) {
+			PDPage page = document.document.getPage(index);
+			PDRectangle box = page.getCropBox();
+			boolean turned = page.getRotation() % 180 != 0;
+			width = (int) (turned ? box.getHeight() : box.getWidth());
+			height = (int) (turned ? box.getWidth() : box.getHeight());
+		}
 	}
 
 	@Implementation

@@ -33,8 +33,6 @@ import velbetor.lib.Unity;
  * tap opens the file in B1_Edit_Image_Activity, whose result may ask to delete it or to exit.
  */
 public class A3_Download_Activity extends KeyEventActivity {
-	private boolean isDebug = false;
-
 	private FrameLayout fl_top_bar;
 	private Velbetor_UI.CustomListView list;
 	private MyListAdapter adapter;

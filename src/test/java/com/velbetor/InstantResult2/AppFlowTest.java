@@ -154,6 +154,15 @@ public class AppFlowTest {
 		assertEquals("key", a4.getSharedPreferences(MyData.SETTINGS_NAME, 0).getString("dropboxKey", null));
 	}
 
+	@Test
+	public void homeKeyStoresPrefsAndEnds() throws Exception {
+		A4_5_StringTestActivity screen = Robolectric.buildActivity(A4_5_StringTestActivity.class).setup().get();
+		my().dropboxSecret = "secret";
+		screen.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertEquals("secret", screen.getSharedPreferences(MyData.SETTINGS_NAME, 0).getString("dropboxSecret", null));
+	}
+
 	/** Job 2 with the scanner: the test's ok makes it the connected scanner and A1 shows the SSID. */
 	@Test
 	public void connectionTestFindsTheScanner() throws Exception {

@@ -1,5 +1,7 @@
 package com.velbetor.InstantResult2;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.velbetor.InstantResult2.ScreenSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -29,43 +29,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 6 (download screen), job 7 (folder screen) and job 14 (select folder). */
 @RunWith(RobolectricTestRunner.class)
 public class FileScreensTest {
 	private final MyData my = (MyData) RuntimeEnvironment.getApplication();
 
-	private static File jpeg(File file, int width) throws IOException {
+	private static File jpeg(String dir, String name, int width) throws Exception {
+		File file = new File(dir, name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file;
 	}
 
-	private static void pressOk() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void downloadScreenListsNewestFirstAndDeletesThroughB1() throws Exception {
-		File photo = jpeg(new File(my.DOWNLOAD_PATH, "photo.jpg"), 40);
+		File photo = jpeg(my.DOWNLOAD_PATH, "photo.jpg", 40);
 		photo.setLastModified(1600000000000L);
-		jpeg(new File(my.THUMBNAIL_PATH, ".icon_photo.jpg"), 20);
-		File doc = jpeg(new File(my.DOWNLOAD_PATH, "doc.pdf"), 40);
-		doc.setLastModified(1700000000000L);
-		File docThumb = jpeg(new File(my.THUMBNAIL_PATH, ".icon_doc.jpg"), 20);
-		File docImage = jpeg(new File(my.TEMP_PATH, "doc.jpg"), 40);
+		jpeg(my.THUMBNAIL_PATH, ".icon_photo.jpg", 20);
+		File doc = jpeg(my.DOWNLOAD_PATH, "doc.pdf", 40);
+		File docThumb = jpeg(my.THUMBNAIL_PATH, ".icon_doc.jpg", 20), docImage = jpeg(my.TEMP_PATH, "doc.jpg", 40);
 
 		A3_Download_Activity a3 = Robolectric.buildActivity(A3_Download_Activity.class).setup().get();
 		ListView files = list(a3);
 		until(() -> files.getAdapter().getCount() == 2);
-		assertTrue(rowShows(files, 0, "doc.pdf"));
-		assertTrue(rowShows(files, 1, "photo.jpg"));
-		ImageView thumb = find(files.getAdapter().getView(1, null, files), ImageView.class);
+		assertTrue(rowShows(files, 0, "doc.pdf") && rowShows(files, 1, "photo.jpg"));
+		ImageView thumb = (ImageView) find(files.getAdapter().getView(1, null, files), v -> v instanceof ImageView);
 		assertTrue(thumb.getBackground() instanceof BitmapDrawable);
 
 		click(files, 0);
@@ -86,55 +77,51 @@ public class FileScreensTest {
 	@Test
 	public void folderScreenCreatesRenamesMovesAndDeletes() throws Exception {
 		File images = new File(my.IMAGE_PATH);
-		jpeg(new File(images, "a.jpg"), 40);
-		jpeg(new File(images, "b.jpg"), 40);
+		jpeg(my.IMAGE_PATH, "a.jpg", 40);
+		jpeg(my.IMAGE_PATH, "b.jpg", 40);
 		A2_Folder_Activity a2 = Robolectric.buildActivity(A2_Folder_Activity.class).setup().get();
 		ListView files = list(a2);
 		until(() -> files.getAdapter() != null && files.getAdapter().getCount() == 2);
-		touch(a2.getWindow().getDecorView(), a2.getString(R.string.EDIT));
+		touch(a2, a2.getString(R.string.EDIT));
+		touch(a2, a2.getString(R.string.OPTIONS));
+		Dialog options = ShadowDialog.getLatestDialog();
 
 		// Create folder: an empty name makes nothing, "Box" a folder listed first.
-		touch(a2.getWindow().getDecorView(), a2.getString(R.string.OPTIONS));
-		touch(content(ShadowDialog.getLatestDialog()), a2.getString(R.string.CREATE_FOLDER));
-		answer(ShadowAlertDialog.getLatestAlertDialog(), "", DialogInterface.BUTTON_NEGATIVE);
+		touch(options, a2.getString(R.string.CREATE_FOLDER));
+		answer("", BUTTON_NEGATIVE);
 		assertEquals(2, images.list((dir, name) -> !name.startsWith(".")).length);
-		touch(a2.getWindow().getDecorView(), a2.getString(R.string.OPTIONS));
-		Dialog options = ShadowDialog.getLatestDialog();
-		touch(content(options), a2.getString(R.string.CREATE_FOLDER));
-		answer(ShadowAlertDialog.getLatestAlertDialog(), "Box", DialogInterface.BUTTON_NEGATIVE);
-		until(() -> files.getAdapter().getCount() == 3);
-		assertTrue(new File(images, "Box").isDirectory() && rowShows(files, 0, "Box"));
+		touch(options, a2.getString(R.string.CREATE_FOLDER));
+		answer("Box", BUTTON_NEGATIVE);
+		until(() -> files.getAdapter().getCount() == 3 && rowShows(files, 0, "Box"));
 
 		// Rename: two ticked rows are refused, exactly one is renamed.
 		click(files, 1);
 		click(files, 2);
-		touch(content(options), a2.getString(R.string.RENAME_FILE_OR_FOLDER));
+		touch(options, a2.getString(R.string.RENAME_FILE_OR_FOLDER));
 		assertEquals(a2.getString(R.string.RENAME_ONLY_ONE_FILE), alertMessage());
 		click(files, 2);
-		touch(content(options), a2.getString(R.string.RENAME_FILE_OR_FOLDER));
-		answer(ShadowAlertDialog.getLatestAlertDialog(), "c", DialogInterface.BUTTON_NEGATIVE);
-		until(() -> new File(images, "c.jpg").isFile() && !new File(images, "a.jpg").exists());
+		touch(options, a2.getString(R.string.RENAME_FILE_OR_FOLDER));
+		answer("c", BUTTON_NEGATIVE);
+		until(() -> !new File(images, "a.jpg").exists() && rowShows(files, 2, "c.jpg"));
 
 		// Move c.jpg into Box through B2's move mode.
-		until(() -> files.getAdapter().getCount() == 3 && rowShows(files, 2, "c.jpg"));
 		click(files, 2);
-		touch(content(options), a2.getString(R.string.MOVE_FILE_FOLDER));
+		touch(options, a2.getString(R.string.MOVE_FILE_FOLDER));
 		Intent move = shadowOf(a2).getNextStartedActivityForResult().intent;
-		assertTrue(move.getBooleanExtra("isMoveFilesMode", false));
 		B2_Select_Folder_Activity b2 = Robolectric.buildActivity(B2_Select_Folder_Activity.class, move).setup().get();
 		ListView folders = list(b2);
 		until(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 1);
 		click(folders, 0);
-		touch(b2.getWindow().getDecorView(), b2.getString(R.string.MOVE));
+		touch(b2, b2.getString(R.string.MOVE));
 		assertEquals(b2.getString(R.string.ADD_FILE_SUCCESS), alertMessage());
-		pressOk();
+		press(BUTTON_POSITIVE);
 		assertTrue(b2.isFinishing() && new File(images, "Box/c.jpg").isFile());
 		shadowOf(a2).receiveResult(move, shadowOf(b2).getResultCode(), shadowOf(b2).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		until(() -> files.getAdapter().getCount() == 2);
 
 		// Select all and delete: the folder with its file and b.jpg go.
-		touch(content(options), a2.getString(R.string.SELECT_ALL));
+		touch(options, a2.getString(R.string.SELECT_ALL));
 		Field delete = A2_Folder_Activity.class.getDeclaredField("fl_delete");
 		delete.setAccessible(true);
 		((View) delete.get(a2)).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -142,48 +129,43 @@ public class FileScreensTest {
 		assertEquals(a2.getString(R.string.DELETE_FILE_SUCCESS), alertMessage());
 	}
 
-	private Intent saveIntent(String path) {
-		return new Intent(my, B2_Select_Folder_Activity.class).putExtra("paths", new String[] { path });
-	}
-
 	private B2_Select_Folder_Activity save(Intent intent, String newName) {
 		B2_Select_Folder_Activity b2 = Robolectric.buildActivity(B2_Select_Folder_Activity.class, intent).setup().get();
-		touch(b2.getWindow().getDecorView(), b2.getString(R.string.SAVE));
+		touch(b2, b2.getString(R.string.SAVE));
 		if (newName != null)
-			answer(ShadowAlertDialog.getLatestAlertDialog(), newName, DialogInterface.BUTTON_NEGATIVE);
+			answer(newName, BUTTON_NEGATIVE);
 		return b2;
 	}
 
 	@Test
 	public void selectFolderSavesACopyUnderANewNameAndAsksBeforeOverwriting() throws Exception {
-		File scan = jpeg(new File(my.TEMP_PATH, "scan.jpg"), 40);
-		Intent intent = saveIntent(scan.getAbsolutePath()).putExtra("changeName", true).putExtra("isCoping", true);
+		File scan = jpeg(my.TEMP_PATH, "scan.jpg", 40), copy = new File(my.IMAGE_PATH, "copy.jpg");
+		Intent intent = new Intent(my, B2_Select_Folder_Activity.class).putExtra("paths", new String[] { scan.getPath() })
+				.putExtra("changeName", true).putExtra("isCoping", true);
 
-		B2_Select_Folder_Activity cancelled = Robolectric.buildActivity(B2_Select_Folder_Activity.class, intent).setup().get();
-		touch(cancelled.getWindow().getDecorView(), cancelled.getString(R.string.CANCEL));
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+		B2_Select_Folder_Activity b2 = Robolectric.buildActivity(B2_Select_Folder_Activity.class, intent).setup().get();
+		touch(b2, b2.getString(R.string.CANCEL));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(b2).getResultCode());
 
-		B2_Select_Folder_Activity b2 = save(intent, "copy");
-		File copy = new File(my.IMAGE_PATH, "copy.jpg");
+		b2 = save(intent, "copy");
 		assertEquals(b2.getString(R.string.SAVE_COMPLETE), alertMessage());
 		assertTrue(scan.isFile() && copy.length() == scan.length() && new File(my.IMAGE_PATH, ".icon_copy.jpg").isFile());
-		pressOk();
+		press(BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(b2).getResultCode());
 
-		jpeg(scan, 80);
+		jpeg(my.TEMP_PATH, "scan.jpg", 80);
 		save(intent, "copy");
-		assertTrue(alertMessage().contains("copy.jpg"));
-		assertTrue(copy.length() != scan.length());
-		pressOk();
+		assertTrue(alertMessage().contains("copy.jpg") && copy.length() != scan.length());
+		press(BUTTON_POSITIVE);
 		assertEquals(copy.length(), scan.length());
 	}
 
 	@Test
 	public void selectFolderMovesAPdfWithItsThumbnailWhenNotRenamed() throws Exception {
 		my.now_act = MyData.DOWNLOAD;
-		File doc = jpeg(new File(my.DOWNLOAD_PATH, "doc.pdf"), 40);
-		jpeg(new File(my.THUMBNAIL_PATH, ".icon_doc.jpg"), 20);
-		B2_Select_Folder_Activity b2 = save(saveIntent(doc.getAbsolutePath()), null);
+		File doc = jpeg(my.DOWNLOAD_PATH, "doc.pdf", 40);
+		jpeg(my.THUMBNAIL_PATH, ".icon_doc.jpg", 20);
+		B2_Select_Folder_Activity b2 = save(new Intent(my, B2_Select_Folder_Activity.class).putExtra("paths", new String[] { doc.getPath() }), null);
 		assertTrue(new File(my.IMAGE_PATH, "doc.pdf").isFile() && new File(my.IMAGE_PATH, ".icon_doc.jpg").isFile());
 		assertEquals(b2.getString(R.string.SAVE_COMPLETE), alertMessage());
 	}

@@ -93,7 +93,7 @@ public class PdfJobsTest {
 			assertEquals(shown[i][1], bitmap.getHeight());
 			assertEquals(shown[i][2], bitmap.getPixel(width / 2, 10));
 		}
-		ScreenSteps.touch(b1.getWindow().getDecorView(), b1.getString(R.string.ADD_TO));
+		ScreenSteps.touch(b1, b1.getString(R.string.ADD_TO));
 		IntentForResult next = shadowOf(b1).getNextStartedActivityForResult();
 		assertEquals(B2_Select_Folder_Activity.class.getName(), next.intent.getComponent().getClassName());
 		assertArrayEquals(new String[] { pdf.getAbsolutePath() }, next.intent.getStringArrayExtra("paths"));

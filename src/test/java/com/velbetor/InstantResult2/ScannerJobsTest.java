@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import velbetor.lib.MyBaseAdapter;
@@ -51,6 +53,15 @@ public class ScannerJobsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static final long TIME = 1700000000L; // 14/11/2023 22:13 UTC
+
+	/** The screen under test, ended after it so its threads free the ports. */
+	private ActivityController<?> screen;
+
+	@After
+	public void endScreen() {
+		if (screen != null)
+			screen.pause().stop().destroy();
+	}
 
 	private MyData my() {
 		return (MyData) RuntimeEnvironment.getApplication();
@@ -120,7 +131,7 @@ public class ScannerJobsTest {
 
 	/** A1 shown, its connection test over. */
 	private A1_Main_Activity a1() throws Exception {
-		A1_Main_Activity a1 = Robolectric.buildActivity(A1_Main_Activity.class).setup().get();
+		A1_Main_Activity a1 = (A1_Main_Activity) (screen = Robolectric.buildActivity(A1_Main_Activity.class).setup()).get();
 		Thread test = field(a1, "testThread");
 		waitFor(() -> test == null || !test.isAlive(), 15000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -147,9 +158,12 @@ public class ScannerJobsTest {
 	@Test
 	public void searchWithoutScannerEndsInNoScanner() throws Exception {
 		try (ScannerStandIn none = ScannerStandIn.none()) {
-			A1_Main_Activity a1 = a1();
-			((View) field(a1, "fl_discover")).performClick();
+			A1_Main_Activity a1 = a1(); // the failed connection test starts a search
 			TextView noScanner = field(a1, "tv_no_scanner");
+			waitFor(() -> noScanner.getVisibility() == View.VISIBLE, 20000);
+			((View) field(a1, "fl_discover")).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, noScanner.getVisibility());
 			waitFor(() -> noScanner.getVisibility() == View.VISIBLE, 20000);
 			assertEquals(a1.getString(R.string.NO_SCANNER), noScanner.getText().toString());
 		}
@@ -209,7 +223,7 @@ public class ScannerJobsTest {
 
 	private A5_Scan_Activity a5() throws Exception {
 		my().remoteInfo = new RemoteInfo("<IP>127.0.0.1</IP><MAC>02:00:00:00:00:01</MAC><SSID>Scanner</SSID><Dpi>0</Dpi>");
-		return Robolectric.buildActivity(A5_Scan_Activity.class).setup().get();
+		return (A5_Scan_Activity) (screen = Robolectric.buildActivity(A5_Scan_Activity.class).setup()).get();
 	}
 
 	@Test

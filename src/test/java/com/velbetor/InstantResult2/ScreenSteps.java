@@ -3,7 +3,6 @@ package com.velbetor.InstantResult2;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -17,66 +16,51 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * Steps the settings, folder and download tests take on a screen: find a view, touch it, wait.
- */
+/** Steps on a screen for the settings and file tests: find a view, touch it, wait. */
 final class ScreenSteps {
 
-	private ScreenSteps() {
-	}
-
 	/** Idles the main looper until done holds; background threads get up to 10 s. */
-	static void until(BooleanSupplier done) {
+	static void until(BooleanSupplier done) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())
 				return;
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			Thread.sleep(50);
 		}
 	}
 
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root))
-			return type.cast(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
+	static View find(View root, Predicate<View> match) {
+		if (match.test(root))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), match);
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
 
-	static TextView text(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return (TextView) root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = text(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+	static View text(View root, String text) {
+		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
-	static ListView list(Activity activity) {
-		return find(activity.getWindow().getDecorView(), ListView.class);
+	static View root(Object screen) {
+		return (screen instanceof Dialog ? ((Dialog) screen).getWindow() : ((android.app.Activity) screen).getWindow()).getDecorView();
+	}
+
+	static ListView list(Object screen) {
+		return (ListView) find(root(screen), v -> v instanceof ListView);
 	}
 
 	/** Touches (down, then up) the button that holds this label. */
-	static void touch(View root, String label) {
-		View button = (View) text(root, label).getParent();
+	static void touch(Object screen, String label) {
+		View button = (View) text(root(screen), label).getParent();
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -87,19 +71,20 @@ final class ScreenSteps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Text of the row at position, as the list's adapter draws it. */
 	static boolean rowShows(ListView list, int position, String text) {
 		return text(list.getAdapter().getView(position, null, list), text) != null;
 	}
 
-	static View content(Dialog dialog) {
-		return dialog.getWindow().getDecorView();
+	/** Types into the latest dialog's text field and presses its button. */
+	static void answer(String input, int button) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) find(root(dialog), v -> v instanceof EditText)).setText(input);
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Types into the dialog's text field and presses its button. */
-	static void answer(AlertDialog dialog, String input, int button) {
-		find(content(dialog), EditText.class).setText(input);
-		dialog.getButton(button).performClick();
+	static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

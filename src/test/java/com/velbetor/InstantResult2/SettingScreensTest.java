@@ -1,12 +1,14 @@
 package com.velbetor.InstantResult2;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.velbetor.InstantResult2.ScreenSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -22,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8 (settings: Wi-Fi, scan, information) and job 9 (the message list). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +31,19 @@ public class SettingScreensTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Intent openRow(A4_Setting_Activity a4, int row) {
+	private A4_Setting_Activity a4;
+
+	/** Taps A4's row and builds the screen it starts for a result. */
+	private <T extends Activity> T open(int row, Class<T> screen) {
 		click(list(a4), row);
-		return shadowOf(a4).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(screen, shadowOf(a4).getNextStartedActivityForResult().intent).setup().get();
 	}
 
-	/** Runs the sub-screen until it finishes, hands its result to A4 and returns A4's message. */
-	private String finishInto(A4_Setting_Activity a4, Intent started, Activity sub) {
-		until(sub::isFinishing);
-		ShadowActivity shadow = shadowOf(sub);
-		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-		shadowOf(a4).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+	/** Waits for the screen to finish, hands its result to A4 and returns A4's message. */
+	private String resultInA4(Activity screen) throws Exception {
+		until(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		shadowOf(a4).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
 		return alertMessage();
 	}
 
@@ -50,31 +52,29 @@ public class SettingScreensTest {
 		File aps = tmp.newFile("aps");
 		Files.write(aps.toPath(), "Home,02:00:00:00:00:10,infra,6,no,80\nOffice,02:00:00:00:00:11,infra,11,wpa2,60\n".getBytes());
 		try (ScannerStandIn device = ScannerStandIn.start(tmp.newFolder(), tmp.newFolder(), aps, new File(tmp.getRoot(), "state"))) {
-			A4_Setting_Activity a4 = Robolectric.buildActivity(A4_Setting_Activity.class).setup().get();
+			a4 = Robolectric.buildActivity(A4_Setting_Activity.class).setup().get();
 
-			// Wi-Fi: the access points the scanner sees; a short password is refused.
-			Intent wifi = openRow(a4, 0);
-			A4_1_Wifi_Setting_Activity a41 = Robolectric.buildActivity(A4_1_Wifi_Setting_Activity.class, wifi).setup().get();
-			ListView aps_list = list(a41);
+			// Wi-Fi: the access points the scanner sees; a 5-character password is refused.
+			A4_1_Wifi_Setting_Activity wifi = open(0, A4_1_Wifi_Setting_Activity.class);
+			ListView aps_list = list(wifi);
 			until(() -> aps_list.getAdapter().getCount() == 2);
 			assertTrue(rowShows(aps_list, 1, "Office"));
 			click(aps_list, 1);
-			answer(ShadowAlertDialog.getLatestAlertDialog(), "12345", DialogInterface.BUTTON_NEGATIVE);
-			assertEquals(a41.getString(R.string.PASSWORD_LENGTH_ERROR), alertMessage());
+			answer("12345", BUTTON_NEGATIVE);
+			assertEquals(wifi.getString(R.string.PASSWORD_LENGTH_ERROR), alertMessage());
 			click(aps_list, 1);
-			answer(ShadowAlertDialog.getLatestAlertDialog(), "secret123", DialogInterface.BUTTON_NEGATIVE);
-			assertEquals(a4.getString(R.string.SETTING_SUCCESS), finishInto(a4, wifi, a41));
+			answer("secret123", BUTTON_NEGATIVE);
+			assertEquals(a4.getString(R.string.SETTING_SUCCESS), resultInA4(wifi));
 			Properties state = device.state();
 			assertEquals("Office", state.getProperty("ap_ssid"));
 			assertEquals("secret123", state.getProperty("ap_password"));
 
-			// Scan: gray and high sent as colour + 3 and dpi + 5; the dpi is kept in remoteInfo.
-			Intent scan = openRow(a4, 1);
-			A4_2_Scan_Setting_Activity a42 = Robolectric.buildActivity(A4_2_Scan_Setting_Activity.class, scan).setup().get();
-			click(list(a42), MyData.GRAY);
-			click(list(a42), 2 + MyData.HIGH);
-			touch(a42.getWindow().getDecorView(), a42.getString(R.string.SAVE));
-			assertEquals(a4.getString(R.string.SETTING_SUCCESS), finishInto(a4, scan, a42));
+			// Scan: gray and high go as colour + 3 and dpi + 5; the dpi is kept in remoteInfo.
+			A4_2_Scan_Setting_Activity scan = open(1, A4_2_Scan_Setting_Activity.class);
+			click(list(scan), MyData.GRAY);
+			click(list(scan), 2 + MyData.HIGH);
+			touch(scan, scan.getString(R.string.SAVE));
+			assertEquals(a4.getString(R.string.SETTING_SUCCESS), resultInA4(scan));
 			state = device.state();
 			assertEquals("3", state.getProperty("color"));
 			assertEquals("7", state.getProperty("dpi"));
@@ -85,34 +85,33 @@ public class SettingScreensTest {
 	@Test
 	public void noScannerMeansSettingFailed() throws Exception {
 		try (ScannerStandIn none = ScannerStandIn.none()) {
-			A4_Setting_Activity a4 = Robolectric.buildActivity(A4_Setting_Activity.class).setup().get();
-			Intent scan = openRow(a4, 1);
-			A4_2_Scan_Setting_Activity a42 = Robolectric.buildActivity(A4_2_Scan_Setting_Activity.class, scan).setup().get();
-			touch(a42.getWindow().getDecorView(), a42.getString(R.string.SAVE));
-			assertEquals(a4.getString(R.string.SETTING_FAILED), finishInto(a4, scan, a42));
+			a4 = Robolectric.buildActivity(A4_Setting_Activity.class).setup().get();
+			A4_2_Scan_Setting_Activity scan = open(1, A4_2_Scan_Setting_Activity.class);
+			touch(scan, scan.getString(R.string.SAVE));
+			assertEquals(a4.getString(R.string.SETTING_FAILED), resultInA4(scan));
 		}
 	}
 
 	@Test
-	public void informationShowsVersionAndGoesBack() {
-		A4_Setting_Activity a4 = Robolectric.buildActivity(A4_Setting_Activity.class).setup().get();
-		Intent info = openRow(a4, 2);
-		A4_4_InformationActivity a44 = Robolectric.buildActivity(A4_4_InformationActivity.class, info).setup().get();
-		assertTrue(text(a44.getWindow().getDecorView(), "1.0") != null);
+	public void registerAndInformationWithVersionBackAndExit() throws Exception {
+		a4 = Robolectric.buildActivity(A4_Setting_Activity.class).setup().get();
+		click(list(a4), 3);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(a4).getNextStartedActivity().getAction());
+		A4_4_InformationActivity info = open(2, A4_4_InformationActivity.class);
+		assertTrue(text(root(info), "1.0") != null);
+
+		// Back button: A4 again, and the A4 that opened it gets a result, not none (which exits).
+		touch(info, info.getString(R.string.BACK));
+		assertEquals(A4_Setting_Activity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(a4).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		assertFalse(a4.isFinishing());
 
 		// Back key: the exit question; OK hands isExiting to A4.
-		a44.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(a44.getString(R.string.CHECK_EXIT), alertMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(a44::isFinishing);
-		assertTrue(shadowOf(a44).getResultIntent().getBooleanExtra("isExiting", false));
-
-		// Back button: A4 again, and the A4 that opened it gets a result, not a missing one (exit).
-		A4_4_InformationActivity other = Robolectric.buildActivity(A4_4_InformationActivity.class, info).setup().get();
-		touch(other.getWindow().getDecorView(), other.getString(R.string.BACK));
-		assertEquals(A4_Setting_Activity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(a4).receiveResult(info, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
-		assertTrue(!a4.isFinishing());
+		info = open(2, A4_4_InformationActivity.class);
+		info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(info.getString(R.string.CHECK_EXIT), alertMessage());
+		press(BUTTON_POSITIVE);
+		assertTrue(shadowOf(info).getResultIntent().getBooleanExtra("isExiting", false));
 	}
 
 	@Test
