@@ -1,5 +1,7 @@
 package com.velbetor.InstantResult2;
 
+import static com.velbetor.InstantResult2.ScreenSteps.field;
+import static com.velbetor.InstantResult2.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,28 +51,6 @@ public class AppFlowTest {
 
 	private MyData my() {
 		return (MyData) RuntimeEnvironment.getApplication();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	private static void waitFor(BooleanSupplier condition, long ms) throws Exception {
-		long deadline = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 	}
 
 	/** The activity the given one started and finished for, built and shown; the old one is ended. */

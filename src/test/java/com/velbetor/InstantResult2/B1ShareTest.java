@@ -1,5 +1,7 @@
 package com.velbetor.InstantResult2;
 
+import static com.velbetor.InstantResult2.ScreenSteps.field;
+import static com.velbetor.InstantResult2.ScreenSteps.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -74,22 +76,6 @@ public class B1ShareTest {
 		return (MyData) RuntimeEnvironment.getApplication();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
-
 	private static File jpeg() throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(200, 40, 40));
@@ -156,7 +142,7 @@ public class B1ShareTest {
 
 	private static void assertStored(File folder, String name, File source) throws Exception {
 		File stored = new File(folder, name);
-		waitFor(stored::isFile);
+		waitFor(stored::isFile, 20000);
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(stored.toPath()));
 	}
 
@@ -229,7 +215,7 @@ public class B1ShareTest {
 				result(b1, OAuthActivity.class);
 			result(b1, FolderPickerActivity.class);
 			File stored = new File(new File(cloud, "box"), new File(copy).getName());
-			waitFor(() -> stored.isFile() && !new File(copy).exists());
+			waitFor(() -> stored.isFile() && !new File(copy).exists(), 20000);
 			assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
 		}
 		assertTrue(my().mBoxAndroidClient.isAuthenticated());
@@ -302,13 +288,13 @@ public class B1ShareTest {
 					} catch (IOException e) {
 						return false;
 					}
-				});
+				}, 20000);
 				for (File file : new File[] { jpeg(), pdf() }) {
 					B1_Edit_Image_Activity b1 = openB1(file);
 					share(b1, file.getName().endsWith(".pdf") ? 4 : 5);
 					GoogleDriveActivity drive = start(b1, GoogleDriveActivity.class);
 					assertStored(folder, file.getName(), handed(file));
-					waitFor(drive::isFinishing);
+					waitFor(drive::isFinishing, 20000);
 					assertNotNull(my().mGoogleDrive);
 				}
 			} finally {

@@ -1,5 +1,6 @@
 package com.velbetor.InstantResult2;
 
+import static com.velbetor.InstantResult2.ScreenSteps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,13 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 11: B1 edits a JPEG (pens, erasers, highlighters, rotate, crop) and saves it over the original. */
 @RunWith(RobolectricTestRunner.class)
 public class EditImageTest {
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

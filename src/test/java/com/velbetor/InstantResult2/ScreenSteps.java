@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -33,6 +35,30 @@ final class ScreenSteps {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Idles the main looper, its clock too, until the condition holds. */
+	static void waitFor(BooleanSupplier condition, long ms) throws Exception {
+		long deadline = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** A private field of o, or a static one when o is a class. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object o, String name) throws Exception {
+		for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	static View find(View root, Predicate<View> match) {
