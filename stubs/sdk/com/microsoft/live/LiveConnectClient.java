@@ -7,11 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class LiveConnectClient {
 
@@ -32,14 +30,7 @@ public class LiveConnectClient {
 					if (!path.equals("me/skydrive"))
 						dir = new File(dir, path);
 					dir.mkdirs();
-					InputStream in = new FileInputStream(file);
-					OutputStream out = new FileOutputStream(new File(dir, filename));
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) > 0)
-						out.write(buf, 0, n);
-					out.close();
-					in.close();
+					Files.copy(file.toPath(), new File(dir, filename).toPath(), StandardCopyOption.REPLACE_EXISTING);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

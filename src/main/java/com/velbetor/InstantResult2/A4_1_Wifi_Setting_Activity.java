@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,8 +40,6 @@ import velbetor.lib.Unity;
  * encrypted one. Returns isSuccess to A4_Setting_Activity.
  */
 public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
-	private static final String TAG = "A4_1_Wifi_Setting_Activity";
-	private boolean isDebug = false;
 
 	private final static String AP_LIST_QUERY = "<QUERY>\n<GET>\n<AP_LIST>\n</AP_LIST>\n</GET>\n</QUERY>\n";
 	private final static String SET_AP_FORMAT = "<QUERY>\n<SET>\n<AP>\n<ap_index>%d</ap_index>\n<ap_ssid>%s</ap_ssid>\n<ap_password>%s</ap_password>\n</AP>\n</SET>\n</QUERY>\n";
@@ -162,14 +159,14 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
 	}
 
 	/**
-	 * Writes the query to the scanner and returns every line of its answer, or null when the
-	 * scanner cannot be reached.
+	 * Writes the query to the scanner at ip and returns every line of its answer, or null when the
+	 * scanner cannot be reached. A4_2_Scan_Setting_Activity sends its query the same way.
 	 */
-	private String sendQuery(String query) {
+	static String sendQuery(String ip, String query) {
 		StringBuilder builder = new StringBuilder();
 		Socket socket = null;
 		try {
-			socket = new Socket(my.getServerIP(), MyData.SCANNER_PORT);
+			socket = new Socket(ip, MyData.SCANNER_PORT);
 			socket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -177,13 +174,11 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
 			out.flush();
 			String line;
 			while ((line = reader.readLine()) != null) {
-				if (isDebug) Log.e(TAG, "line: " + line);
 				builder.append(line).append("\n");
 				if (line.startsWith(MyData.RESPONSE_END_TAG))
 					break;
 			}
 		} catch (IOException e) {
-			if (isDebug) Log.e(TAG, "query failed: " + e.getMessage());
 			return null;
 		} finally {
 			if (socket != null) {
@@ -198,6 +193,22 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
 	}
 
 	/**
+	 * The word inside the answer's &lt;STATE&gt; tag, or null when there is none.
+	 */
+	static String readState(String response) {
+		String state = null;
+		if (response != null) {
+			for (String line : response.split("\n")) {
+				if (line.startsWith(MyData.STATE_TAG)) {
+					line = line.substring(MyData.STATE_TAG.length());
+					state = line.substring(0, line.lastIndexOf("<"));
+				}
+			}
+		}
+		return state;
+	}
+
+	/**
 	 * Asks the scanner for the access points it sees; each &lt;AP&gt; block of the answer becomes one row.
 	 */
 	private class AsyncGetAPListTask extends AsyncTask<String, Void, ArrayList<APInfo>> {
@@ -209,7 +220,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
 
 		@Override
 		protected ArrayList<APInfo> doInBackground(String... params) {
-			String response = sendQuery(params[0]);
+			String response = sendQuery(my.getServerIP(), params[0]);
 			if (response == null)
 				return null;
 
@@ -250,16 +261,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String response = sendQuery(params[0]), state = null;
-			if (response != null) {
-				for (String line : response.split("\n")) {
-					if (line.startsWith(MyData.STATE_TAG)) {
-						line = line.substring(MyData.STATE_TAG.length());
-						state = line.substring(0, line.lastIndexOf("<"));
-					}
-				}
-			}
-			return state;
+			return readState(sendQuery(my.getServerIP(), params[0]));
 		}
 
 		@Override

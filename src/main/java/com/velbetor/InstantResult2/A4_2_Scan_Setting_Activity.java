@@ -19,11 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -172,38 +167,7 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String state = null;
-			Socket socket = null;
-			try {
-				socket = new Socket(my.getServerIP(), MyData.SCANNER_PORT);
-				socket.setSoTimeout(MyData.SOCKET_TIMEOUT);
-				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-				out.write(params[0]);
-				out.flush();
-				String line;
-				while ((line = reader.readLine()) != null) {
-					if (isDebug) Log.e(TAG, "line: " + line);
-					if (line.startsWith(MyData.STATE_TAG)) {
-						line = line.substring(MyData.STATE_TAG.length());
-						state = line.substring(0, line.lastIndexOf("<"));
-					}
-					if (line.startsWith(MyData.RESPONSE_END_TAG))
-						break;
-				}
-			} catch (IOException e) {
-				if (isDebug) Log.e(TAG, "setting failed: " + e.getMessage());
-				state = null;
-			} finally {
-				if (socket != null) {
-					try {
-						socket.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-			}
-			return state;
+			return A4_1_Wifi_Setting_Activity.readState(A4_1_Wifi_Setting_Activity.sendQuery(my.getServerIP(), params[0]));
 		}
 
 		@Override

@@ -7,11 +7,9 @@ import com.box.boxjavalibv2.dao.BoxFile;
 import com.box.boxjavalibv2.requests.requestobjects.BoxFileUploadRequestObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class BoxFilesManager {
 
@@ -21,14 +19,7 @@ public class BoxFilesManager {
 		if (!"0".equals(request.parentId))
 			dir = new File(dir, request.parentId);
 		dir.mkdirs();
-		InputStream in = new FileInputStream(request.file);
-		OutputStream out = new FileOutputStream(new File(dir, request.name));
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		out.close();
-		in.close();
+		Files.copy(request.file.toPath(), new File(dir, request.name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return new BoxFile();
 	}
 }

@@ -10,10 +10,8 @@ import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Resource;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class AsyncNoteStoreClient {
 
@@ -27,14 +25,8 @@ public class AsyncNoteStoreClient {
 							new File(System.getProperty("java.io.tmpdir"), "cloud").getPath()), "evernote");
 					dir.mkdirs();
 					for (Resource resource : note.getResources()) {
-						InputStream in = new FileInputStream(resource.getData().getFile());
-						OutputStream out = new FileOutputStream(new File(dir, resource.getAttributes().getFileName()));
-						byte[] buf = new byte[8192];
-						int n;
-						while ((n = in.read(buf)) > 0)
-							out.write(buf, 0, n);
-						out.close();
-						in.close();
+						Files.copy(resource.getData().getFile().toPath(), new File(dir, resource.getAttributes().getFileName()).toPath(),
+								StandardCopyOption.REPLACE_EXISTING);
 					}
 					handler.post(new Runnable() {
 						@Override
