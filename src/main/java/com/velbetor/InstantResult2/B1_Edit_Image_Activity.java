@@ -517,9 +517,10 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				}
 				break;
 
-			// Drops the drawing layer and restores the scan temp image. isSaved was already
-			// cleared by the caller.
+			// Drops the drawing layer, deselects the tools (a pen picked again makes a new layer) and
+			// restores the scan temp image. isSaved was already cleared by the caller.
 			case CLEAR_DRAW:
+				closeAllPenType();
 				myImageViewFrameLayout.removeDrawArea();
 				resetImage();
 				break;

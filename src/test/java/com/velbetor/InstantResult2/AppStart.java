@@ -34,6 +34,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		File dir = new File("target/start");
+		dir.mkdirs();
 		File storage = folder("storage", new File(dir, "storage"));
 		File scans = folder("scans", new File(dir, "scans"));
 		File aps = new File(System.getProperty("aps", new File(dir, "aps.txt").getPath()));

@@ -74,6 +74,35 @@ public class EditImageTest {
 		return null;
 	}
 
+	/** Opens the tool's popup (pressing its tab until it shows) and picks the pen. */
+	private static void pickPen(B1_Edit_Image_Activity b1, int type, int pen) throws Exception {
+		FrameLayout[] types = field(b1, "fl_pen_type"), pens = field(b1, "fl_pen");
+		LinearLayout[] penLayouts = field(b1, "ll_pen_layout");
+		while (penLayouts[type].getVisibility() != View.VISIBLE)
+			press(types[type]);
+		press(pens[pen]);
+		assertEquals(View.GONE, penLayouts[type].getVisibility());
+	}
+
+	/** Opens the drawing options and taps a row: 0 saves, 1 clears. */
+	private static void drawingOption(B1_Edit_Image_Activity b1, int row) throws Exception {
+		((View) field(b1, "iv_save")).performClick();
+		Dialog options = field(b1, "drawingOptionsDialog");
+		assertTrue(options.isShowing());
+		idle();
+		ListView list = findList(options.getWindow().getDecorView());
+		list.performItemClick(list.getChildAt(row), row, 0);
+		idle();
+	}
+
+	private static int redPixels(Bitmap b) {
+		int count = 0;
+		for (int x = 0; x < b.getWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				count += isRed(b.getPixel(x, y)) ? 1 : 0;
+		return count;
+	}
+
 	/** Runs of red down the reddest column (gaps under 5 px joined): the pencil line cut by the erasers. */
 	private static int redRuns(Bitmap b) {
 		int best = 0, column = 0;
@@ -121,16 +150,12 @@ public class EditImageTest {
 		assertTrue(frame.getImageWidth() > 0);
 
 		// Every pen: red, blue, black pencil, big and small eraser, three highlighters, one stroke each.
-		FrameLayout[] types = field(b1, "fl_pen_type"), pens = field(b1, "fl_pen"), buttons = field(b1, "fl_btn");
-		LinearLayout[] penLayouts = field(b1, "ll_pen_layout");
+		FrameLayout[] buttons = field(b1, "fl_btn");
 		int[] typeOfPen = { 0, 0, 0, 1, 1, 2, 2, 2 };
 		int midX = frame.getWidth() / 2, midY = frame.getHeight() / 2;
-		for (int pen = 0; pen < pens.length; pen++) {
+		for (int pen = 0; pen < typeOfPen.length; pen++) {
 			int type = typeOfPen[pen];
-			while (penLayouts[type].getVisibility() != View.VISIBLE)
-				press(types[type]);
-			press(pens[pen]);
-			assertEquals(View.GONE, penLayouts[type].getVisibility());
+			pickPen(b1, type, pen);
 			int y = midY - 60 + 15 * pen;
 			if (type == 1) // the erasers cross the three pencil lines
 				drag(frame, midX - 40 + 40 * (pen - 3), midY - 70, midX - 40 + 40 * (pen - 3), midY - 20);
@@ -153,13 +178,7 @@ public class EditImageTest {
 		assertNull(field(b1, "myDrawView"));
 
 		// Drawing options: save.
-		((View) field(b1, "iv_save")).performClick();
-		Dialog options = field(b1, "drawingOptionsDialog");
-		assertTrue(options.isShowing());
-		idle();
-		ListView list = findList(options.getWindow().getDecorView());
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		idle();
+		drawingOption(b1, 0);
 
 		Bitmap saved = BitmapFactory.decodeFile(photo.getAbsolutePath());
 		assertTrue(saved.getWidth() < 400 && saved.getHeight() < 300);
@@ -169,6 +188,18 @@ public class EditImageTest {
 		assertTrue(thumbnail.isFile());
 		Bitmap thumb = BitmapFactory.decodeFile(thumbnail.getAbsolutePath());
 		assertTrue(thumb.getWidth() <= MyData.THUMBNAIL_SIZE && thumb.getHeight() <= MyData.THUMBNAIL_SIZE);
+
+		// Clear drops the red stroke drawn after the save; the next stroke, with the red pencil that was
+		// selected, must not crash. The red pencil picked again draws a line that a save keeps.
+		int redSaved = redPixels(saved);
+		pickPen(b1, 0, 0);
+		drag(frame, midX - 80, midY + 60, midX + 80, midY + 60);
+		drawingOption(b1, 1);
+		drag(frame, midX - 80, midY + 80, midX + 80, midY + 80);
+		pickPen(b1, 0, 0);
+		drag(frame, midX - 80, midY + 70, midX + 80, midY + 70);
+		drawingOption(b1, 0);
+		assertTrue(redPixels(BitmapFactory.decodeFile(photo.getAbsolutePath())) > redSaved);
 
 		// Back: the screen ends with RESULT_OK.
 		press(field(b1, "fl_back"));
