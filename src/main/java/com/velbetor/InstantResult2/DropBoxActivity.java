@@ -159,10 +159,9 @@ public class DropBoxActivity extends KeyEventActivity {
 		// second execute on it throws IllegalStateException.
 		if(isAuthorized&&!isUploaded) {
 			isUploaded = true;
+            // The activity finishes in onPostExecute, once the upload is over, so that destroy
+            // unlinks the session only after the upload has used it.
             asyncUploadTask.execute(image_path);
-            // The activity finishes as soon as the upload starts, and the task's result is only
-            // logged.
-            DropBoxActivity.this.finish();
 		}		
 	}
 

@@ -134,9 +134,7 @@ public class EvernoteActivity extends KeyEventActivity {
 	            				, null, null);
 	                }
 	            });  
-				// The activity finishes right after the note is handed to the async client,
-				// without waiting for onSuccess or onException.
-				finish();
+				// The activity finishes in onSuccess, or once the user closes onException's alert.
 			} catch (FileNotFoundException fe) {
 				if(isDebug)if(fe!=null&&fe.getMessage()!=null)Log.e(TAG, fe.getMessage());
 				finish();

@@ -308,9 +308,11 @@ public class FacebookV4Activity extends KeyEventActivity {
 
 			try {
 				bmp = BitmapFactory.decodeStream(in, null, opt);
-				in.close();
 			} catch (OutOfMemoryError er) {
 				er.printStackTrace();
+			}
+			try {
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				bmp = null;

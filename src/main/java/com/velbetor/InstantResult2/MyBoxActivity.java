@@ -67,6 +67,7 @@ public class MyBoxActivity extends KeyEventActivity{
 				startActivityForResult(intent, UPLOAD_REQUEST);
 			} catch (AuthFatalFailureException e) {
 				e.printStackTrace();
+				finish();
 			}
 		}
 	}

@@ -114,8 +114,8 @@ public class SkyDriveActivity extends KeyEventActivity {
     }
 
     /**
-     * Requires my.mSkyDriveClient to be set, so it is called only after CONNECTED. If the path is
-     * null or the file is missing, nothing is uploaded and finish() is not called here.
+     * Requires my.mSkyDriveClient to be set, so it is called only after CONNECTED. The upload's
+     * callbacks finish the activity; if the path is null or the file is missing, nothing is uploaded.
      */
     private void doUpload(){
         if(image_path != null) {
@@ -144,7 +144,6 @@ public class SkyDriveActivity extends KeyEventActivity {
                         finish();
                     }
                 });
-                finish();
             }
         }
     }

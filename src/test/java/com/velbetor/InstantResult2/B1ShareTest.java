@@ -4,6 +4,7 @@ import static com.velbetor.InstantResult2.ScreenSteps.field;
 import static com.velbetor.InstantResult2.ScreenSteps.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,8 @@ import java.net.URI;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -52,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 12 (B1 file actions) and 15 (share to the six services, through their stand-ins). */
@@ -231,6 +235,12 @@ public class B1ShareTest {
 		assertEquals(FolderPickerActivity.class.getName(), picker.getComponent().getClassName());
 		shadowOf(box).receiveResult(picker, Activity.RESULT_CANCELED, null);
 		assertTrue(box.isFinishing());
+
+		// A sign-in that hands back no token can't open the picker, so the screen closes.
+		my().mBoxAndroidClient = null;
+		box = Robolectric.buildActivity(MyBoxActivity.class, intent).setup().get();
+		shadowOf(box).receiveResult(shadowOf(box).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertTrue(box.isFinishing());
 	}
 
 	@Test
@@ -241,9 +251,22 @@ public class B1ShareTest {
 			EvernoteActivity evernote = start(b1, EvernoteActivity.class);
 			if (!my().mEvernoteSession.isLoggedIn())
 				result(evernote, EvernoteOAuthActivity.class);
-			assertTrue(evernote.isFinishing());
 			assertStored(new File(cloud, "evernote"), file.getName(), handed(file));
+			waitFor(evernote::isFinishing, 20000);
 		}
+
+		// When the note can't be stored, the screen stays with its alert until the user closes it.
+		System.setProperty("cloud.dir", tmp.newFile("unreachable").getPath());
+		B1_Edit_Image_Activity b1 = openB1(jpeg());
+		share(b1, 2);
+		EvernoteActivity evernote = start(b1, EvernoteActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+		assertEquals(b1.getString(R.string.CONNECTION_FAILED),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(evernote.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(evernote.isFinishing());
 	}
 
 	@Test
@@ -251,8 +274,18 @@ public class B1ShareTest {
 		for (File file : new File[] { jpeg(), pdf() }) {
 			B1_Edit_Image_Activity b1 = openB1(file);
 			share(b1, file.getName().endsWith(".pdf") ? 2 : 3);
-			DropBoxActivity dropbox = start(b1, DropBoxActivity.class);
-			assertTrue(dropbox.isFinishing());
+			// The upload waits in a queue, so the screen's state while it is pending can be seen.
+			List<Runnable> uploads = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+			ActivityController<DropBoxActivity> dropbox = Robolectric.buildActivity(DropBoxActivity.class,
+					shadowOf(b1).getNextStartedActivity()).setup();
+			// The screen, whose destroy unlinks the session, stays until the upload is over.
+			assertFalse(dropbox.get().isFinishing());
+			ShadowPausedAsyncTask.reset();
+			uploads.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(dropbox.get().isFinishing());
+			dropbox.pause().stop().destroy();
 			assertStored(new File(cloud, "dropbox"), file.getName(), handed(file));
 		}
 		assertTrue(my().dropboxKey.length() > 0);
@@ -264,9 +297,8 @@ public class B1ShareTest {
 			B1_Edit_Image_Activity b1 = openB1(file);
 			share(b1, file.getName().endsWith(".pdf") ? 3 : 4);
 			SkyDriveActivity skyDrive = start(b1, SkyDriveActivity.class);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(skyDrive.isFinishing());
 			assertStored(new File(cloud, "skydrive"), file.getName(), handed(file));
+			waitFor(skyDrive::isFinishing, 20000);
 		}
 	}
 
