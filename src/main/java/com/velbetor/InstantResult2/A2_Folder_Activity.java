@@ -398,14 +398,14 @@ public class A2_Folder_Activity extends KeyEventActivity {
 	}
 
 	private void changeEditMode() {
-		// Entering edit mode starts with an empty selection. Leaving it keeps the map, but the
-		// ticks are hidden.
+		// Entering and leaving edit mode both start from an empty selection.
 		isEditMode = !isEditMode;
 		if (isEditMode) {
 			tv_edit.setText(R.string.CANCEL);
 			clicked_map.clear();
 		} else {
 			tv_edit.setText(R.string.EDIT);
+			clicked_map.clear();
 		}
 
 		fl_btn.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
@@ -1085,7 +1085,7 @@ public class A2_Folder_Activity extends KeyEventActivity {
 
 			// When storage is not mounted, the path is null or the path is not a readable
 			// directory, image_list keeps its previous contents.
-			if (my.isMounted && params[0] != null) {
+			if (my.isMounted && params[0] != null && image_list != null) {
 				image_path = new File(params[0]);
 				if (image_path != null && image_path.isDirectory() && image_path.canRead()) {
 					image_list.clear();
@@ -1106,6 +1106,8 @@ public class A2_Folder_Activity extends KeyEventActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			fl_edit.setEnabled(true);
+			if (image_list == null)
+				return;
 			// A fresh adapter is built on each load, and the current edit mode's tick visibility
 			// is applied to it.
 			adapter = new MyListAdapter(context, image_list);

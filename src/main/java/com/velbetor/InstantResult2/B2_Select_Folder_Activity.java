@@ -36,6 +36,7 @@ import com.velbetor.InstantResult2.tools.MyFileInfo;
 import com.velbetor.InstantResult2.tools.Validation;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -190,6 +191,7 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 				Unity.createThumbnail(orig_path, dest_path, ".icon_", 200);
 				break;
 			case MOVE_FILES:
+				boolean isMoved = true;
 				for(String path: images_path) {
 					File origFile  = new File(path);						// 原始 file
 					// Directory part of the path, e.g. "/a/b/c.jpg" gives "/a/b"; each path must
@@ -219,13 +221,17 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 					// thumbnail keep their names.
 					if (origFile != null && origThumbFile != null && newPath != null && newPath.canWrite()) {
 						try {
-							origFile.renameTo(newFile);
+							isMoved &= origFile.renameTo(newFile);
 							origThumbFile.renameTo(newThumbFile);
 						} catch(Exception e) { e.printStackTrace(); }
 					}
 				}
-				// One success dialog is shown after the whole loop, however many paths there were;
-				// OK returns RESULT_OK and closes the screen.
+				// One dialog is shown after the whole loop, however many paths there were: a failed
+				// move keeps the screen open, otherwise OK returns RESULT_OK and closes the screen.
+				if (!isMoved) {
+					showMyAlertDialog(true, getString(R.string.SAVE_FAILED), null);
+					break;
+				}
 				showMyAlertDialog(false, getString(R.string.ADD_FILE_SUCCESS), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,	int which) {
 						Intent intent = new Intent();
@@ -255,7 +261,7 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 			try {
 				// copy file or rename file
 				if (isCoping) 	Unity.copyFile(origFile, renamedFile);
-				else 	origFile.renameTo(renamedFile);
+				else if (!origFile.renameTo(renamedFile)) throw new IOException("can't move " + origFile);
 
 				// 原始 file 的 thumb path
 				File originThumbFile  = new File(my.getThumbnailPath(orig_path));
@@ -296,7 +302,10 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 		        	}
 		        }
 				);
-			} catch(Exception e) { e.printStackTrace(); }
+			} catch(Exception e) {
+				e.printStackTrace();
+				showMyAlertDialog(true, getString(R.string.SAVE_FAILED), null);
+			}
 		}
 	};
 
@@ -714,7 +723,7 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 			((LinearLayout)holder.v[3]).setGravity(Gravity.CENTER);
 	    	holder.v[4] = ui.createTextView(((LinearLayout)holder.v[3]), 0, "", 30, WRAP_CONTENT, WRAP_CONTENT, Color.BLACK, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
 	    	((TextView)holder.v[4]).setTypeface(my.font_face);
-	    	holder.v[5] = ui.createTextView(((LinearLayout)holder.v[3]), 0, "", 20, WRAP_CONTENT, WRAP_CONTENT, R.color.last_modified, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 10, 0, 0);
+	    	holder.v[5] = ui.createTextView(((LinearLayout)holder.v[3]), 0, "", 20, WRAP_CONTENT, WRAP_CONTENT, getResources().getColor(R.color.last_modified), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 10, 0, 0);
 	    	((TextView)holder.v[5]).setTypeface(my.font_face);
 		}
 

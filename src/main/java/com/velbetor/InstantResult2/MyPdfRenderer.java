@@ -67,6 +67,8 @@ public class MyPdfRenderer {
             int width = mPage.getWidth(), height = mPage.getHeight();
             Bitmap bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
             mPage.render(bitmap1, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            mPage.close();
+            myPdfRenderer.close();
             // JPEG has no alpha. The page is copied to a mutable bitmap, painted white, then
             // redrawn, so transparent areas come out white instead of black.
             Bitmap newBitmap = bitmap1.copy(Bitmap.Config.ARGB_8888, true);

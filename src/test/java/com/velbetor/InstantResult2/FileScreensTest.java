@@ -120,7 +120,17 @@ public class FileScreensTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		until(() -> files.getAdapter().getCount() == 2);
 
-		// Select all and delete: the folder with its file and b.jpg go.
+		// A tick left behind by leaving edit mode is not deleted along with B1's file.
+		click(files, 0);
+		touch(a2, a2.getString(R.string.CANCEL));
+		click(files, 1);
+		Intent edit = shadowOf(a2).getNextStartedActivityForResult().intent;
+		shadowOf(a2).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("isDeleting", true).putExtra("position", 1));
+		until(() -> files.getAdapter().getCount() == 1);
+		assertTrue(new File(images, "Box/c.jpg").isFile());
+		touch(a2, a2.getString(R.string.EDIT));
+
+		// Select all and delete: the folder with its file goes.
 		touch(options, a2.getString(R.string.SELECT_ALL));
 		Field delete = A2_Folder_Activity.class.getDeclaredField("fl_delete");
 		delete.setAccessible(true);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import velbetor.lib.Velbetor_UI;
@@ -65,6 +66,11 @@ public class PDFConvertImage {
 
             Log.d("velbetor", "file is not exist");
 
+            // 檢查 Page Index
+            if (mCurrentp < 0 || getPdfMaxPage() <= mCurrentp) {
+                return null;
+            }
+
             PDF.Size tmp = new PDF.Size();
             // A nonzero error code is turned into an unchecked exception.
             int err = pdf.getPageSize(mCurrentp, tmp); // 取得 pdf 尺寸
@@ -80,11 +86,6 @@ public class PDFConvertImage {
             height = (int) (tmp.height * scale);
 
             PDF.Size size = new PDF.Size(width, height);
-
-            // 檢查 Page Index
-            if (mCurrentp < 0 || getPdfMaxPage() <= mCurrentp) {
-                return null;
-            }
 
             // 開始轉 Bitmap
             int pagebytes[] = null;
@@ -120,18 +121,17 @@ public class PDFConvertImage {
     }
 
     /**
-     * Writes PNG, for which the quality value 0 is ignored. Errors are printed and not passed on,
-     * which can leave a partial file.
+     * Writes PNG, for which the quality value 0 is ignored. Errors are printed and not passed on;
+     * a file that could not be written whole is deleted.
      */
     private static void writePhotoJpg(Bitmap data, File file) {
-        try {
-            FileOutputStream os = new FileOutputStream(file);
-
-            data.compress(Bitmap.CompressFormat.PNG, 0, os);
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            if (!data.compress(Bitmap.CompressFormat.PNG, 0, os))
+                throw new IOException("can't write " + file);
             os.flush();
-            os.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            file.delete();
         }
     }
 
@@ -142,6 +142,11 @@ public class PDFConvertImage {
     public Bitmap getThumbnailBitmapFromFile(int pageIndex, float scale, int SampleSize_f, String fileName) {
 
         Bitmap mBitmap = null;
+
+        // 檢查 Page Index
+        if (pageIndex < 0 || getPdfMaxPage() <= pageIndex) {
+            return null;
+        }
 
         PDF.Size tmp = new PDF.Size();
         int err = pdf.getPageSize(pageIndex, tmp); // 取得 pdf 尺寸
@@ -157,11 +162,6 @@ public class PDFConvertImage {
         height = (int) (tmp.height * scale);
 
         PDF.Size size = new PDF.Size(width, height);
-
-        // 檢查 Page Index
-        if (pageIndex < 0 || getPdfMaxPage() <= pageIndex) {
-            return null;
-        }
 
         // 開始轉 Bitmap
         int pagebytes[] = null;
