@@ -765,6 +765,10 @@ public class A2_Folder_Activity extends KeyEventActivity {
 									Log.e(TAG, origFile.getAbsolutePath() + " rename to "
 											+ newFile.getAbsolutePath() + " is failed.");
 								}
+								// The thumbnail and the PDF's image take the file's old name back.
+								new File(my.now_image_path, ".icon_" + Unity.getFileName(newFileName) + thumbExtension).renameTo(
+										new File(origFile.getParent(), ".icon_" + Unity.getFileName(origFile.getName()) + thumbExtension));
+								new File(my.getPdfImagePath(newFileName)).renameTo(new File(my.getPdfImagePath(origFile.getName())));
 								et_new_filename.setText("");
 								showDelayedDialog(renameDialog);
 							}

@@ -42,12 +42,16 @@ public class MyPdfRenderer {
         this.height = height;
         file = new File(path);
         // If the file cannot be opened, pdfRenderer stays null and the adapter reports zero rows
-        // instead of failing.
+        // instead of failing; the file is closed again.
+        ParcelFileDescriptor descriptor = null;
         try {
-            pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            pdfRenderer = new PdfRenderer(descriptor);
         }catch(IOException e){
             Log.e("aaa", "e=" + e.getMessage() , e);
             e.printStackTrace();
+            if (descriptor != null)
+                try { descriptor.close(); } catch (IOException ignored) { }
         }
         MyListAdapter adapter = new MyListAdapter(context, pdfRenderer);
         listView = new ListView(context);
@@ -59,8 +63,10 @@ public class MyPdfRenderer {
      * JPEG in thumbnail_path. An IOException is logged and no files are written.
      */
     public static void create(File file, String outputPath, String thumbnail_path){
+        ParcelFileDescriptor descriptor = null;
         try {
-            PdfRenderer myPdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            PdfRenderer myPdfRenderer = new PdfRenderer(descriptor);
             PdfRenderer.Page mPage = myPdfRenderer.openPage(0);
             // The page size is used directly as the bitmap size in pixels, so one pixel per page
             // unit.
@@ -85,6 +91,8 @@ public class MyPdfRenderer {
         }catch(IOException e){
             Log.e("aaa", "e=" + e.getMessage() , e);
             e.printStackTrace();
+            if (descriptor != null)
+                try { descriptor.close(); } catch (IOException ignored) { }
         }
     }
 

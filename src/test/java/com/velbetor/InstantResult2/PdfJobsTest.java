@@ -3,6 +3,7 @@ package com.velbetor.InstantResult2;
 import static com.velbetor.InstantResult2.ScreenSteps.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,7 @@ public class PdfJobsTest {
 		assertEquals(150, second.getWidth());
 		assertEquals(Color.BLUE, second.getPixel(75, 50));
 		assertEquals(100, decode(my.TEST_PATH + "/0002.png").getHeight());
+		assertNull(convert.getPageBimapFromFile(null, null, 2, 0.5f, true, 1));
 		File locked = twoPagePdf(new File(my.TEST_PATH, "locked.pdf"), "secret");
 		assertEquals(PDF_STATUS.PDF_NEED_PASSWD, new PDFConvertImage(locked, 0, null, "").checkValid(my));
 	}
