@@ -41,6 +41,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	private				int				totalSize;
 	private				int				frameSize;
 	private				Bitmap			scaledBitmap;
-	private				ArrayList <byte[]>	imageByteArrayQueue;
+	private				List <byte[]>	imageByteArrayQueue;
 	private				ArrayList <byte[]>	scanImageQueue;
 	private				List <WeakReference<Bitmap>> scaledBitmapQueue;
 	private				LinearLayout	ll_image;
@@ -165,14 +166,18 @@ public class A5_Scan_Activity extends KeyEventActivity {
 										byte[] buffer = new byte[1024];
 										int len;
 										int index;
+										int keep = 0;
 										if (isDebug) Log.e(TAG,"scanning");
 										// The stream is split into frames on the "[Jpeg" marker.
 										// Each frame runs from one marker up to the next, so it
 										// keeps its text header, which ScaleImageThread strips
-										// later. A marker split across two 1024-byte reads is not
-										// seen by indexOf.
-										while ((len = bis.read(buffer)) != -1) {
+										// later. The last bytes of a read without a marker are kept
+										// at the head of the next read, so a marker split across
+										// two reads is still found.
+										while ((len = bis.read(buffer, keep, buffer.length - keep)) != -1) {
+											len += keep;
 											index = Bytes.indexOf(buffer, SIMPLE_JPEG_TAG.getBytes());
+											keep = index < 0 ? Math.min(len, SIMPLE_JPEG_TAG.length() - 1) : 0;
 											// First marker of the scan: the buffered frame
 											// restarts with this whole read, and the scaling and
 											// preview threads are started if not already running.
@@ -255,8 +260,8 @@ public class A5_Scan_Activity extends KeyEventActivity {
 													totalSize +=  (len-index);
 													baOutputStream.write(buffer,index,len-index);														
 												} else { 
-													totalSize +=  len;
-													baOutputStream.write(buffer,0,len);
+													totalSize +=  len - keep;
+													baOutputStream.write(buffer,0,len - keep);
 												}
 											} else {
 												// Data before any marker is dropped, not buffered.
@@ -264,16 +269,19 @@ public class A5_Scan_Activity extends KeyEventActivity {
 												isReceiving = false;
 											}
 											// Bytes.indexOf scans the whole 1024-byte buffer, not
-											// just the first len bytes. Zeroing it stops a marker
-											// left from an earlier, longer read from being matched
-											// again.
-											Arrays.fill(buffer, (byte)0);
+											// just the first len bytes. Zeroing all but the kept
+											// bytes stops a marker left from an earlier, longer read
+											// from being matched again.
+											System.arraycopy(buffer, len - keep, buffer, 0, keep);
+											Arrays.fill(buffer, keep, buffer.length, (byte)0);
 										}
 										/* mean no packet sent back from server*/
 										if(isDebug)Log.e(TAG,"close stream and socket");
 										// The server closing the stream ends the last frame, since
 										// no following marker will arrive; any bytes still
 										// buffered are queued as that frame.
+										if (isJpegFrame)
+											baOutputStream.write(buffer, 0, keep);
 										if(baOutputStream.size() > 0) {
 											synchronized (imageByteArrayQueue) {
 												imageByteArrayQueue.add(baOutputStream.toByteArray());
@@ -282,8 +290,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 										baOutputStream.flush();
 										baOutputStream.close();
 										bis.close();
-										// Stopping ends the scale thread, so it first takes the
-										// frames still queued, the last one included.
+										// Stopping ends the scale thread, so it first handles the
+										// frames still queued, the last one included; each leaves
+										// the queue only once it is handled.
 										try {
 											while (isScanning && scaleImageThread != null && imageByteArrayQueue.size() > 0)
 												Thread.sleep(50L);
@@ -418,9 +427,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 		draw_top_btn2			= ui.readBitmapDrawableForWR(R.drawable.top_btn_bg2);
 		isScanning				= false;
 		isReceiving				= false;
-		imageByteArrayQueue 	= new ArrayList<byte[]>();
+		imageByteArrayQueue 	= Collections.synchronizedList(new ArrayList<byte[]>());
 		scanImageQueue      	= new ArrayList<byte[]>();
-		scaledBitmapQueue		= new ArrayList<WeakReference<Bitmap>>();
+		scaledBitmapQueue		= Collections.synchronizedList(new ArrayList<WeakReference<Bitmap>>());
 		matrix					= new Matrix();
 		scanTempImage			= new File(my.TEMP_PATH,"scanTempImage.jpg");
 		originTempImage			= new File(my.TEMP_PATH,"scanOriginImage.jpg");
@@ -702,10 +711,11 @@ public class A5_Scan_Activity extends KeyEventActivity {
 							if (scanTempImage != null) {
 								FileOutputStream fos = new FileOutputStream(scanTempImage);
 								// Written as JPEG at quality 85; the canvas's 4444 pixels are
-								// encoded from there.
-								combinedBitmap.compress(Bitmap.CompressFormat.JPEG,85, fos);
+								// encoded from there. Only a complete write marks the scan cached.
+								boolean written = combinedBitmap.compress(Bitmap.CompressFormat.JPEG,85, fos);
 								fos.flush();
 								fos.close();
+								isCached = written;
 								if (isDebug) Log.e(TAG, "write file done.");
 								if (isDebug) Log.e(TAG, "total write time: " + (System.nanoTime()-start4)/1e9);
 								long start5 = System.nanoTime();
@@ -725,11 +735,10 @@ public class A5_Scan_Activity extends KeyEventActivity {
 						} catch     (Exception e3) {
 							e3.printStackTrace();
 						} 
-						// The stitched bitmap is recycled even when writing failed, yet isCached
-						// is still set, so a failed write is not retried.
+						// The stitched bitmap is recycled even when writing failed; isCached
+						// stays false then, so the next press tries again.
 						if (!combinedBitmap.isRecycled()) 
 						combinedBitmap.recycle();
-						isCached = true;
 					}
 				}
 				}
@@ -749,7 +758,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 				progressDialog.dismiss();
 			}
 
-			if (scanTempImage != null) {
+			if (scanTempImage != null && !isCached) {
+				showMyAlertDialog(true, getString(R.string.SAVE_FAILED), null);
+			} else if (scanTempImage != null) {
 				// With drawing_option still -1, neither screen is opened.
 				switch(drawing_option) {
 				case SAVE_DRAWING:
@@ -841,7 +852,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 		// The editor's result: "isExiting" closes this screen and its parent; "isDeleting" clears
 		// the preview and deletes the returned file. Otherwise the preview is rebuilt from
 		// originTempImage, which is then copied back over scanTempImage.
-		String path = data.getStringExtra("image_path");
+		String path = data == null ? null : data.getStringExtra("image_path");
 		switch(requestCode) {
 		case EDIT_DRAWING:
 			if (resultCode == RESULT_OK) {
@@ -1019,7 +1030,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 					if (imageByteArrayQueue.size() > 0) {
 						if(isDebug)Log.e(TAG,"scale count: " + scale_count);
 						if(isDebug)Log.e(TAG,"Byte array size: " + imageByteArrayQueue.size());
-						byte[] data = imageByteArrayQueue.remove(0);
+						byte[] data = imageByteArrayQueue.get(0);
 						// Only the first 30 bytes are searched for the header, and frames of 31
 						// bytes or fewer are dropped; a header ending at 17 leaves data.length -
 						// 17 bytes of JPEG.
@@ -1126,6 +1137,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 							}
 						}
 						scale_count++;
+						imageByteArrayQueue.remove(data);
 					}
 					Thread.sleep(50L);
 				} catch (InterruptedException e) {

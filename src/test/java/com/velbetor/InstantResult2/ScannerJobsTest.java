@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,10 +22,14 @@ import android.widget.TextView;
 
 import com.velbetor.InstantResult2.tools.RemoteInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -239,6 +244,47 @@ public class ScannerJobsTest {
 			my().remoteInfo.reset();
 			touch(field(a5, "fl_start"));
 			assertEquals(a5.getString(R.string.CONNECTION_FAILED), alertMessage());
+		}
+	}
+
+	@Test
+	public void scanOfOneLargeStripOffersEditAndEditorBackKeepsIt() throws Exception {
+		File scans = tmp.newFolder("strips");
+		jpeg(new File(scans, "strip.jpg"), 3000, 6000);
+		try (ScannerStandIn standIn = ScannerStandIn.start(tmp.newFolder("empty"), scans, tmp.newFile("aps"), tmp.newFile("state"))) {
+			A5_Scan_Activity a5 = a5();
+			touch(field(a5, "fl_start"));
+			LinearLayout images = field(a5, "ll_image");
+			View topBar = field(a5, "fl_top_bar");
+			waitFor(() -> images.getChildCount() == 1 && topBar.getVisibility() == View.VISIBLE, 20000);
+			touch(field(a5, "fl_edit"));
+			waitFor(() -> shadowOf(a5).peekNextStartedActivityForResult() != null, 20000);
+			shadowOf(a5).receiveResult(shadowOf(a5).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+			assertEquals(1, images.getChildCount());
+		}
+	}
+
+	/** Two strips sent back to back: the second's marker spans bytes 2046..2050, across the second 1024-byte read. */
+	@Test
+	public void scanKeepsAStripWhoseMarkerSpansTwoReads() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream(), stream = new ByteArrayOutputStream();
+		Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		stream.write("[JpegFrame][2029]".getBytes());
+		stream.write(Arrays.copyOf(jpeg.toByteArray(), 2029));
+		stream.write(("[JpegFrame][" + jpeg.size() + "]").getBytes());
+		jpeg.writeTo(stream);
+		try (ScannerStandIn none = ScannerStandIn.none(); ServerSocket device = new ServerSocket(2500, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket s = device.accept()) {
+					stream.writeTo(s.getOutputStream());
+				} catch (IOException e) {
+				}
+			}).start();
+			A5_Scan_Activity a5 = a5();
+			touch(field(a5, "fl_start"));
+			View topBar = field(a5, "fl_top_bar");
+			waitFor(() -> topBar.getVisibility() == View.VISIBLE, 20000);
+			assertEquals(2, ((List<?>) field(a5, "scanImageQueue")).size());
 		}
 	}
 
