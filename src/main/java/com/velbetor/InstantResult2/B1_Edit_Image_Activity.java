@@ -99,7 +99,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 	private static final int EMAIL = 2;
 	private static final int CAMERA_ROLL = 3;
 	private static final int GO_TO_BACK = 0;
-	private static final int SAVE_TEMP_IMAGE = 2;
+	private static final int SAVE_TEMP_IMAGE = 8;	// also the save's request code, apart from the share codes 0..5
 	private static final int SHARE_IMAGE = 3;
 	private static final int SAVE_FILE = 4;
 	private static final int OPEN_FILE = 5;
@@ -305,6 +305,13 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					e.printStackTrace();
 				}
 			}
+			// Closes what stayed open when the other stream failed to open or the copy threw.
+			try {
+				if(fis != null) fis.close();
+				if(fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			try {
 				MediaStore.Images.Media.insertImage(B1_Edit_Image_Activity.this.getContentResolver(), destFile.getAbsolutePath(), 
 						destFile.getName(), destFile.getName());
@@ -381,7 +388,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				switch(open_type){
 				case OPEN_IN://"Open in"
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
-					shareIntent.setType(isPdfMode ? "text/plain" : "image/*");
+					shareIntent.setType(isPdfMode ? "application/pdf" : "image/*");
 					shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 					startActivity(Intent.createChooser(shareIntent, getString(R.string.OPEN_IN)));
 					break;
@@ -1307,7 +1314,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					break;
 				}
 			}
-			else if(resultCode==RESULT_CANCELED){
+			else if(resultCode==RESULT_CANCELED && requestCode==SAVE_TEMP_IMAGE){
 				// A cancelled save clears isSaved, so going back with now_act 4 resets the scan
 				// image.
 				isSaved = false;

@@ -135,7 +135,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
         }
         
         if (touchEvent!=null) {
-            touchEvent.scale(scaleX_tmp);
+            touchEvent.scale(tmpSize);
             // The pan is reported as a fraction of the scaled image size. -400 on a 1600 px image
             // gives -0.25. A zero scaled size yields an infinite or NaN float, not an exception.
             touchEvent.translate((float)transX_tmp/bitmapScaleWidth, (float)transY_tmp/bitmapScaleHeight);
@@ -542,16 +542,20 @@ public class MyImageViewFrameLayout extends FrameLayout {
                         currentSize = tmpSize;
                         break;
                     case ACT_PAINT_PEN:
-                        mDrawArea.pointUp((int) event.getX(),
-                                (int) event.getY(),
-                                event.getPointerId(0));
-                        mDrawArea.invalidate();
+                        if (mDrawArea != null) {
+                            mDrawArea.pointUp((int) event.getX(),
+                                    (int) event.getY(),
+                                    event.getPointerId(0));
+                            mDrawArea.invalidate();
+                        }
                         break;
                     case ACT_PAINT_ERASE:
-                        mDrawArea.pointUp((int) event.getX(),
-                                (int) event.getY(),
-                                event.getPointerId(0));
-                        mDrawArea.invalidate();
+                        if (mDrawArea != null) {
+                            mDrawArea.pointUp((int) event.getX(),
+                                    (int) event.getY(),
+                                    event.getPointerId(0));
+                            mDrawArea.invalidate();
+                        }
                         break;
                     case ACT_PAINT_LIGHTER:
                         try { 
@@ -744,6 +748,10 @@ public class MyImageViewFrameLayout extends FrameLayout {
 
                     curBitmap = BitmapFactory.decodeFile(
                             imageFile.getAbsolutePath(), options);
+                    if (curBitmap == null) {
+                        SystemClock.sleep(100);
+                        continue;
+                    }
 
                     int imgCenterW = curBitmap.getWidth() / 2;
                     int imgCenterH = curBitmap.getHeight() /2;
@@ -850,6 +858,8 @@ public class MyImageViewFrameLayout extends FrameLayout {
                     
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
+                    // a half-made image is not saved
+                    imageBmp = null;
                 }
                 
                 if (curBitmap==null) {
@@ -862,6 +872,9 @@ public class MyImageViewFrameLayout extends FrameLayout {
             
         }
 
+        // Nothing is written, and the file is left as it was, when no image could be made.
+        if (imageBmp == null)
+            return;
         try {
 
             FileOutputStream fos = new FileOutputStream(new File(path_bmp_save));

@@ -174,13 +174,13 @@ public class B1ShareTest {
 		assertEquals(b1.getString(R.string.SAVE_COMPLETE),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-		// A PDF offers three actions (no camera roll) and opens as text/plain.
+		// A PDF offers three actions (no camera roll) and opens as application/pdf.
 		File pdf = pdf();
 		B1_Edit_Image_Activity pdfB1 = openB1(pdf);
 		assertEquals(3, ((ListView) field(pdfB1, "list")).getAdapter().getCount());
 		fileAction(pdfB1, 0);
 		send = shadowOf(pdfB1).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("text/plain", send.getType());
+		assertEquals("application/pdf", send.getType());
 		assertEquals(Uri.fromFile(pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 

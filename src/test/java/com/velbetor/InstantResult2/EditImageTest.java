@@ -1,6 +1,8 @@
 package com.velbetor.InstantResult2;
 
+import static com.velbetor.InstantResult2.ScreenSteps.answer;
 import static com.velbetor.InstantResult2.ScreenSteps.field;
+import static com.velbetor.InstantResult2.ScreenSteps.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -28,6 +32,9 @@ import com.velbetor.InstantResult2.tools.MyDrawView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +62,21 @@ public class EditImageTest {
 		event(v, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2);
 		event(v, MotionEvent.ACTION_MOVE, toX, toY);
 		event(v, MotionEvent.ACTION_UP, toX, toY);
+	}
+
+	/** Two fingers on a line through the view's middle, `spread` px each side of it. */
+	private static void twoFingers(View v, int action, float spread) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = v.getWidth() / 2 + (2 * i - 1) * spread;
+			c[i].y = v.getHeight() / 2;
+		}
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private static void press(View v) {
@@ -93,6 +115,35 @@ public class EditImageTest {
 		ListView list = findList(options.getWindow().getDecorView());
 		list.performItemClick(list.getChildAt(row), row, 0);
 		idle();
+	}
+
+	/** Taps row `row` of the file actions and, for a share (row 1), cell `cell` of the share grid. */
+	private static void fileAction(B1_Edit_Image_Activity b1, int row, int cell) throws Exception {
+		press(((FrameLayout[]) field(b1, "fl_btn"))[0]);
+		ListView list = field(b1, "list");
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		idle();
+		if (row == 1)
+			((GridView) field(b1, "share_list")).performItemClick(null, cell, cell);
+		idle();
+	}
+
+	private static File jpeg(String folder, String name, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(folder, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return file;
+	}
+
+	private static B1_Edit_Image_Activity open(File file, boolean isCoping) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), B1_Edit_Image_Activity.class)
+				.putExtra("path", file.getAbsolutePath()).putExtra("isCoping", isCoping);
+		B1_Edit_Image_Activity b1 = Robolectric.buildActivity(B1_Edit_Image_Activity.class, intent).setup().get();
+		idle();
+		return b1;
 	}
 
 	private static int redPixels(Bitmap b) {
@@ -201,10 +252,63 @@ public class EditImageTest {
 		drawingOption(b1, 0);
 		assertTrue(redPixels(BitmapFactory.decodeFile(photo.getAbsolutePath())) > redSaved);
 
+		// Tools off, a pinch to zoom 2 and a one-finger pan: the listener hears zoom 2 from both.
+		press(((FrameLayout[]) field(b1, "fl_pen_type"))[0]);
+		List<Float> zooms = new ArrayList<>();
+		frame.setTouchEvent((MyImageViewFrameLayout.TouchEvent) Proxy.newProxyInstance(frame.getClass().getClassLoader(),
+				new Class<?>[] { MyImageViewFrameLayout.TouchEvent.class }, (p, m, a) -> {
+					if (m.getName().equals("scale"))
+						zooms.add((Float) a[0]);
+					return null;
+				}));
+		event(frame, MotionEvent.ACTION_DOWN, midX - 50, midY);
+		twoFingers(frame, MotionEvent.ACTION_POINTER_2_DOWN, 50);
+		twoFingers(frame, MotionEvent.ACTION_MOVE, 150);
+		twoFingers(frame, MotionEvent.ACTION_POINTER_2_UP, 150);
+		event(frame, MotionEvent.ACTION_UP, midX - 150, midY);
+		drag(frame, midX, midY, midX + 20, midY);
+		assertTrue(zooms.size() > 1);
+		for (float zoom : zooms)
+			assertEquals(2f, zoom, 0.001f);
+
 		// Back: the screen ends with RESULT_OK.
 		press(field(b1, "fl_back"));
 		idle();
 		assertTrue(b1.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(b1).getResultCode());
+	}
+
+	@Test
+	public void savedEditsOutliveAShareAndTheMoveOfTheirCopy() throws Exception {
+		// From the scan screen: save, share to Evernote and come back, then Back: the saved scan stays.
+		MyData my = (MyData) RuntimeEnvironment.getApplication();
+		my.now_act = MyData.SCAN;
+		File scan = jpeg(my.TEMP_PATH, "scanTempImage.jpg", Color.RED);
+		jpeg(my.TEMP_PATH, "scanOriginImage.jpg", Color.WHITE);
+		B1_Edit_Image_Activity b1 = open(scan, true);
+		drawingOption(b1, 0);
+		shadowOf(b1).receiveResult(shadowOf(b1).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		fileAction(b1, 1, 2);
+		Intent evernote = shadowOf(b1).getNextStartedActivityForResult().intent;
+		assertEquals(EvernoteActivity.class.getName(), evernote.getComponent().getClassName());
+		shadowOf(b1).receiveResult(evernote, Activity.RESULT_CANCELED, null);
+		press(field(b1, "fl_back"));
+		idle();
+		assertTrue(redPixels(BitmapFactory.decodeFile(scan.getPath())) > 0);
+
+		// From the download screen: the folder screen moves the saved copy away, then Open in still runs.
+		my.now_act = MyData.DOWNLOAD;
+		b1 = open(jpeg(my.DOWNLOAD_PATH, "photo.jpg", Color.RED), false);
+		drawingOption(b1, 0);
+		Intent save = shadowOf(b1).getNextStartedActivityForResult().intent;
+		B2_Select_Folder_Activity b2 = Robolectric.buildActivity(B2_Select_Folder_Activity.class, save).setup().get();
+		touch(b2, b2.getString(R.string.SAVE));
+		answer("kept", DialogInterface.BUTTON_NEGATIVE);
+		ScreenSteps.press(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(b1).receiveResult(save, shadowOf(b2).getResultCode(), shadowOf(b2).getResultIntent());
+		idle();
+		fileAction(b1, 0, -1);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(b1).getNextStartedActivity().getAction());
+		assertTrue(redPixels(BitmapFactory.decodeFile(new File(my.IMAGE_PATH, "kept.jpg").getPath())) > 0);
 	}
 }
