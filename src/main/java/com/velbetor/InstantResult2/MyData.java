@@ -421,7 +421,7 @@ public class MyData extends Application{
 	
 	/**
 	 * Reads the kernel ARP table, where column 0 is the IP and column 3 the hardware address.
-	 * Returns null when Wi-Fi is off.
+	 * Returns null when Wi-Fi is off or the table has no row for ip.
 	 */
 	public String getMAC(String ip) {
 		String macAddress = null;
@@ -433,11 +433,11 @@ public class MyData extends Application{
 			    while ((line = br.readLine()) != null) {
 			        String[] splitted = line.split(" +");
 			        if (splitted != null && splitted.length >= 4) {
-			            macAddress = splitted[3];
 			            // Accepts any six two-character groups, such as "aa:bb:cc:dd:ee:ff". The
 			            // header row's fourth field does not match this pattern.
-			            if (macAddress.matches("..:..:..:..:..:..")
+			            if (splitted[3].matches("..:..:..:..:..:..")
 			            	&& ip.equals(splitted[0])) {
+			            	macAddress = splitted[3];
 			            	break;
 			            }
 			        }
@@ -546,7 +546,7 @@ public class MyData extends Application{
  
         Collections.sort(fileList, new Comparator<MyFileInfo>() {
             public int compare(MyFileInfo f1, MyFileInfo f2) {
-            	return f1.getFileType() == f2.getFileType() ? 0 :
+            	return (f1.getFileType() == Unity.fileType.FOLDER) == (f2.getFileType() == Unity.fileType.FOLDER) ? 0 :
             		(f1.getFileType() == Unity.fileType.FOLDER &&
             		 f2.getFileType() != Unity.fileType.FOLDER) ? -1 : 1;
             }

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.velbetor.InstantResult2.tools.MyFileInfo;
 import com.velbetor.InstantResult2.tools.MyInputFilter;
 import com.velbetor.InstantResult2.tools.RemoteInfo;
 
@@ -29,6 +30,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -199,6 +202,11 @@ public class AppFlowTest {
 	}
 
 	@Test
+	public void arpLookupOfAnAddressWithNoRowFindsNoMac() {
+		assertNull(my().getMAC("127.0.0.1"));
+	}
+
+	@Test
 	public void folderNamesLoseTheInvalidCharacters() {
 		EditText et = new EditText(RuntimeEnvironment.getApplication());
 		et.setFilters(my().validInputFilters);
@@ -206,5 +214,24 @@ public class AppFlowTest {
 		assertEquals("abcd", et.getText().toString());
 		MyInputFilter filter = new MyInputFilter(MyData.InValidCharArray);
 		assertNull(filter.filter("abc", 0, 3, new SpannableStringBuilder(), 0, 0));
+	}
+
+	/** 32 entries (folders, JPEGs, PDFs) as A2 lists them: folders first, each group by name. */
+	@Test
+	public void fileListSortsFoldersFirstThenByName() throws Exception {
+		ArrayList<MyFileInfo> list = new ArrayList<MyFileInfo>();
+		List<String> folders = new ArrayList<String>(), files = new ArrayList<String>(), names = new ArrayList<String>();
+		for (int i = 10; i < 42; i++) {
+			String name = "f" + i + (i % 4 == 0 ? "" : i % 2 == 0 ? ".jpg" : ".pdf");
+			File f = new File(tmp.getRoot(), name);
+			assertTrue(i % 4 == 0 ? f.mkdir() : f.createNewFile());
+			(i % 4 == 0 ? folders : files).add(name);
+			list.add(0, new MyFileInfo(f));
+		}
+		MyData.sortFileList(list);
+		for (MyFileInfo info : list)
+			names.add(info.getName());
+		folders.addAll(files);
+		assertEquals(folders, names);
 	}
 }

@@ -192,6 +192,12 @@ public class ScannerJobsTest {
 			A3_Download_Activity a3 = Robolectric.buildActivity(A3_Download_Activity.class, next).setup().get();
 			ListView downloaded = field(a3, "list");
 			waitFor(() -> downloaded.getAdapter().getCount() == 2, 15000);
+			standIn.close(); // the scanner goes away: downloading again fails and keeps both files
+			try (ScannerStandIn none = ScannerStandIn.none()) {
+				touch(field(a1, "fl_download"));
+				waitFor(() -> a1.getString(R.string.CONNECTION_FAILED).equals(alertMessage()), 20000);
+				assertEquals(Arrays.asList("DOC_0003.pdf", "IMG_0001.jpg"), sorted(downloads.list()));
+			}
 		}
 	}
 

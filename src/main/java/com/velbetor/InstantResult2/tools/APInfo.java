@@ -74,6 +74,7 @@ public class APInfo {
 
     public void setEncrypt(String encrypt){
         this.encrypt = encrypt;
+        isEncrypt = (encrypt.equals(NO_ENCRYPT))? false : true;
     }
 
     public String getEncrypt(){

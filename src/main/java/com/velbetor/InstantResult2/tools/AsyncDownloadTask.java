@@ -86,6 +86,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
             url = param;
             System.gc();
             String encodedUrl = null;
+            fileOutputStream = null;
 
             if(isDebug) Log.e(TAG, "url: " + url);
 
@@ -97,8 +98,12 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
                 encodedUrl = uri.toURL().toString();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                result_status = -2;
+                return context.getString(R.string.CONNECTION_FAILED);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                result_status = -2;
+                return context.getString(R.string.CONNECTION_FAILED);
             }
 
             if(isDebug) Log.e(TAG, "encoded url: " + encodedUrl);
@@ -154,9 +159,10 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
                 }
             } catch (ClientProtocolException e) {
                 // On failure the partly written file is removed and the remaining URLs are not
-                // attempted. result_status is -1 for protocol errors and -2 for other I/O errors.
+                // attempted. result_status is -1 for protocol errors and -2 for other I/O errors
+                // and for a URL that cannot be parsed. A file this attempt did not open is kept.
                 File deleteFile = new File(download_path, Unity.getFileNameAndExtension(url));
-                if(deleteFile.exists()){
+                if(fileOutputStream != null && deleteFile.exists()){
                     deleteFile.delete();
                 }
                 result_status = -1;
@@ -167,8 +173,10 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
                 // Uses the exception's message, or the CONNECTION_FAILED text when it has none.
                 return e != null && e.getMessage() != null ? e.getMessage() : context.getString(R.string.CONNECTION_FAILED);
             } catch (IOException e) {
+                httpGet.abort(); // releases the connection and its stream
                 File deleteFile = new File(download_path, Unity.getFileNameAndExtension(url));
-                if(deleteFile.exists()){
+                if(fileOutputStream != null){
+                    try { fileOutputStream.close(); } catch (IOException ex) { }
                     deleteFile.delete();
                 }
                 result_status = -2;

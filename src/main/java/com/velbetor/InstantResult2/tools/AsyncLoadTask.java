@@ -112,6 +112,7 @@ public class AsyncLoadTask extends AsyncTask<String, Void, String> {
                 // Failures return the localized text through the same result path as a body.
                 return context.getString(R.string.CONNECTION_FAILED);
             } catch (IOException e) {
+                mHttpGet.abort(); // releases the connection and its stream
                 if (isDebug && e != null && e.getMessage() != null) {
                     Log.d(TAG, e.getMessage());
                 }

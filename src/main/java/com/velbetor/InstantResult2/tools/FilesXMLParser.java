@@ -131,6 +131,9 @@ public class FilesXMLParser {
                         if (tag.equalsIgnoreCase(ALLFILE)) {
                             isFile = false;
                             fileType = OTHER;
+                        } else if (isPath) { // an empty FPATH still takes its place in paths
+                            paths.add("");
+                            isPath = false;
                         }
 
                         break;
@@ -145,11 +148,10 @@ public class FilesXMLParser {
 
                         if (isTimeCode) {
                             // Formatted in UTC from seconds times 1000. 90061 becomes "02/01/1970
-                            // 01:01". Non-numeric text throws NumberFormatException, which is not
-                            // caught here.
+                            // 01:01". Text that is not a number, spaces aside, fails the parse.
                             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
                             // 秒 * 1000 = 毫秒
-                            times.add(simpleDateFormat.format(Long.valueOf(Long.valueOf(xpp.getText()) * 1000)));
+                            times.add(simpleDateFormat.format(Long.valueOf(Long.valueOf(xpp.getText().trim()) * 1000)));
                             isTimeCode = false;
                         }
 
@@ -165,6 +167,9 @@ public class FilesXMLParser {
             ex.printStackTrace();
             showFailedDialog();
         } catch (IOException ex) {
+            ex.printStackTrace();
+            showFailedDialog();
+        } catch (NumberFormatException ex) {
             ex.printStackTrace();
             showFailedDialog();
         }
