@@ -490,10 +490,12 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				
 				@Override
 				public void run() {					
-					if (isPeriodicTesting && now_act == CONNECTING) {
-					    stopTestThread();
-					    testThread = new TestThread(my, activity, context, listener, false, 0);
-						testThread.start();
+					synchronized (A1_Main_Activity.this) {
+						if (isPeriodicTesting && now_act == CONNECTING) {
+						    stopTestThread();
+						    testThread = new TestThread(my, activity, context, listener, false, 0);
+							testThread.start();
+						}
 					}
 				}
 			}, 0, 3000);
@@ -571,7 +573,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		}
 	}
 	
-	private void stopTestThread() {
+	private synchronized void stopTestThread() {
 		if (testThread != null) {						
 			testThread.interrupt();
 			testThread = null;
@@ -720,7 +722,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 	}
 
 	@Override
-	void myResume() {
+	synchronized void myResume() {
 		
 		if (my != null && my.now_act != 0) {			
 			changeBtnBg(my.now_act, 0);
@@ -753,14 +755,14 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 	}
 
 	@Override
-	void myPause() {
+	synchronized void myPause() {
 		stopServerThread();
 		stopSearchThread();
-		stopTestThread();
 		if (testThread != null) {
 			testThread.closeSocket();
 			testThread = null;
 		}
+		stopTestThread();
 		if (remoteInfoList != null) {
 			remoteInfoList.clear();
 			remoteInfoList = null; 
@@ -826,7 +828,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 			holder.v[3] = ui.createImageView((FrameLayout)holder.v[0], 1, R.drawable.btn_check_off, 0, 0, 0, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0, 15, 0, null);
 			
 			holder.v[4] = ui.createTextView((LinearLayout)holder.v[1], 0, "", 15, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 
-					R.color.last_modified, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.BOTTOM | Gravity.LEFT, 0,0,0,0);
+					context.getResources().getColor(R.color.last_modified), Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.BOTTOM | Gravity.LEFT, 0,0,0,0);
 			((TextView) holder.v[4]).setTypeface(my.font_face);										
 			
 		}
@@ -958,16 +960,19 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 					builder.append(line);				
 				}
 				
-				if (remoteInfoList == null) {
-					remoteInfoList = new ArrayList<RemoteInfo>();
-				}
-				synchronized (remoteInfoList) {					
+				synchronized (A1_Main_Activity.this) {
+					if (remoteInfoList == null) {
+						remoteInfoList = new ArrayList<RemoteInfo>();
+					}
 					if (isDebug) Log.e(TAG, "remoteInfoList: " + remoteInfoList.size());					
 						
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
+							if (remoteInfoList == null) {
+								remoteInfoList = new ArrayList<RemoteInfo>();
+							}
 							RemoteInfo info = new RemoteInfo(builder.toString());
 							
 							if (info.getMAC() != null && !isDuplicateRemoteInfo(info.getMAC())) {
@@ -982,11 +987,15 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 					});					
 				}
 				
-				if (socket != null) socket.close();
-				
 			} catch (IOException e) {	
 				
 				if (isDebug && e != null && e.getMessage() != null) Log.d(TAG, e.getMessage());							
+			} finally {
+				try {
+					if (socket != null) socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}					
 	}

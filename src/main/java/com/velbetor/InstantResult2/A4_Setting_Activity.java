@@ -77,7 +77,7 @@ public class A4_Setting_Activity extends KeyEventActivity {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < adapter.getCount()) {
-                    // May be null after myStop, hence the check.
+                    // Null once the screen is destroyed, hence the check.
                     if (popupDialog != null)
                         popupDialog.show();
 
@@ -183,12 +183,12 @@ public class A4_Setting_Activity extends KeyEventActivity {
 
         if (popupDialog != null) {
             popupDialog.dismiss();
-            popupDialog = null;
         }
     }
 
     @Override
     void myDestroy() {
+        popupDialog = null;
     }
 
     private class MyListAdapter extends MyBaseAdapter {

@@ -43,6 +43,7 @@ public class ConnectTestService extends IntentService {
             // Gives up after 4000 ms with SocketTimeoutException. That is an IOException, so the
             // catch below takes it.
             socket.connect(serverAddress, SOCKET_TIMEOUT);
+            socket.setSoTimeout(SOCKET_TIMEOUT);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // Autoflush makes println send at once. Without it, readLine would wait for a reply to
@@ -51,8 +52,8 @@ public class ConnectTestService extends IntentService {
 
             writer.println("ping");
 
-            // No read timeout is set, so this blocks until a line arrives or the stream ends,
-            // which returns null.
+            // Gives up after 4000 ms without a line with SocketTimeoutException; the stream's end
+            // returns null.
             String message = reader.readLine();
 
             if (message != null && message.equals("ok")) {
@@ -61,11 +62,16 @@ public class ConnectTestService extends IntentService {
             Thread.sleep(2000);
             reader.close();
             writer.close();
-            socket.close();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

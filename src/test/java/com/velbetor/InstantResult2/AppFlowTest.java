@@ -18,8 +18,11 @@ import android.os.Looper;
 import android.os.Process;
 import android.text.SpannableStringBuilder;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velbetor.InstantResult2.tools.MyInputFilter;
@@ -159,6 +162,19 @@ public class AppFlowTest {
 			TextView tv_ssid = field(a1, "tv_ssid");
 			assertEquals(MyData.getValidString(my().getSSID(), 20), tv_ssid.getText().toString());
 			Dialog remoteListDialog = field(a1, "remoteListDialog");
+			assertFalse(remoteListDialog.isShowing());
+
+			// A search cancelled while the scanner's answer waits for the main thread.
+			((View) field(a1, "fl_discover")).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			long deadline = System.currentTimeMillis() + 15000;
+			while (shadowOf(Looper.getMainLooper()).isIdle()) {
+				assertTrue("timed out", System.currentTimeMillis() < deadline);
+				Thread.sleep(50);
+			}
+			ListView remoteListView = field(a1, "remoteListView");
+			((ViewGroup) remoteListView.getParent()).getChildAt(1).performClick(); // the dialog's cancel
+			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(remoteListDialog.isShowing());
 			controller.pause().stop().destroy();
 		}

@@ -251,4 +251,21 @@ public class ScannerJobsTest {
 			assertEquals("1", standIn.state().getProperty("pings"));
 		}
 	}
+
+	/** A server that takes the ping and answers nothing: the service gives up and closes its socket. */
+	@Test
+	public void connectTestServiceGivesUpOnASilentServer() throws Exception {
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName(MyData.DEFAULT_IP))) {
+			Intent intent = new Intent(my(), ConnectTestService.class).putExtra(ConnectTestService.IP, MyData.DEFAULT_IP)
+					.putExtra(ConnectTestService.PORT, silent.getLocalPort());
+			ConnectTestService service = Robolectric.buildIntentService(ConnectTestService.class, intent).create().get();
+			Thread worker = new Thread(() -> service.onHandleIntent(intent));
+			worker.setDaemon(true);
+			worker.start();
+			try (java.net.Socket peer = silent.accept()) {
+				peer.setSoTimeout(15000);
+				assertEquals("ping", new String(peer.getInputStream().readAllBytes()).trim());
+			}
+		}
+	}
 }
