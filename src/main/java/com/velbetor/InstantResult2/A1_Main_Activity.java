@@ -828,7 +828,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 			holder.v[3] = ui.createImageView((FrameLayout)holder.v[0], 1, R.drawable.btn_check_off, 0, 0, 0, 0, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0, 15, 0, null);
 			
 			holder.v[4] = ui.createTextView((LinearLayout)holder.v[1], 0, "", 15, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 
-					context.getResources().getColor(R.color.last_modified), Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.BOTTOM | Gravity.LEFT, 0,0,0,0);
+					R.color.last_modified, Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.BOTTOM | Gravity.LEFT, 0,0,0,0);
 			((TextView) holder.v[4]).setTypeface(my.font_face);										
 			
 		}
