@@ -400,12 +400,11 @@ public class A2_Folder_Activity extends KeyEventActivity {
 	private void changeEditMode() {
 		// Entering and leaving edit mode both start from an empty selection.
 		isEditMode = !isEditMode;
+		clicked_map.clear();
 		if (isEditMode) {
 			tv_edit.setText(R.string.CANCEL);
-			clicked_map.clear();
 		} else {
 			tv_edit.setText(R.string.EDIT);
-			clicked_map.clear();
 		}
 
 		fl_btn.setVisibility(isEditMode ? View.VISIBLE : View.GONE);

@@ -1,6 +1,8 @@
 package com.velbetor.InstantResult2;
 
 import static com.velbetor.InstantResult2.ScreenSteps.field;
+import static com.velbetor.InstantResult2.ScreenSteps.fileAction;
+import static com.velbetor.InstantResult2.ScreenSteps.share;
 import static com.velbetor.InstantResult2.ScreenSteps.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,9 +22,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.box.boxandroidlibv2.activities.FolderPickerActivity;
@@ -109,22 +108,6 @@ public class B1ShareTest {
 	/** The file B1 hands on: its edited copy for an image, the file itself for a PDF. */
 	private static File handed(File file) throws Exception {
 		return file.getName().endsWith(".pdf") ? file : new File((String) field(B1_Edit_Image_Activity.class, "temp_path"));
-	}
-
-	/** Touches the file button and taps row `row` of the file actions list. */
-	private static void fileAction(B1_Edit_Image_Activity b1, int row) throws Exception {
-		FrameLayout button = ((FrameLayout[]) field(b1, "fl_btn"))[0];
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		ListView list = field(b1, "list");
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void share(B1_Edit_Image_Activity b1, int cell) throws Exception {
-		fileAction(b1, 1);
-		GridView grid = field(b1, "share_list");
-		grid.performItemClick(null, cell, cell);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Builds the activity `from` started, checks its class, and shows it. */

@@ -2,6 +2,8 @@ package com.velbetor.InstantResult2;
 
 import static com.velbetor.InstantResult2.ScreenSteps.answer;
 import static com.velbetor.InstantResult2.ScreenSteps.field;
+import static com.velbetor.InstantResult2.ScreenSteps.fileAction;
+import static com.velbetor.InstantResult2.ScreenSteps.share;
 import static com.velbetor.InstantResult2.ScreenSteps.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -114,17 +115,6 @@ public class EditImageTest {
 		idle();
 		ListView list = findList(options.getWindow().getDecorView());
 		list.performItemClick(list.getChildAt(row), row, 0);
-		idle();
-	}
-
-	/** Taps row `row` of the file actions and, for a share (row 1), cell `cell` of the share grid. */
-	private static void fileAction(B1_Edit_Image_Activity b1, int row, int cell) throws Exception {
-		press(((FrameLayout[]) field(b1, "fl_btn"))[0]);
-		ListView list = field(b1, "list");
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		idle();
-		if (row == 1)
-			((GridView) field(b1, "share_list")).performItemClick(null, cell, cell);
 		idle();
 	}
 
@@ -288,7 +278,7 @@ public class EditImageTest {
 		B1_Edit_Image_Activity b1 = open(scan, true);
 		drawingOption(b1, 0);
 		shadowOf(b1).receiveResult(shadowOf(b1).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-		fileAction(b1, 1, 2);
+		share(b1, 2);
 		Intent evernote = shadowOf(b1).getNextStartedActivityForResult().intent;
 		assertEquals(EvernoteActivity.class.getName(), evernote.getComponent().getClassName());
 		shadowOf(b1).receiveResult(evernote, Activity.RESULT_CANCELED, null);
@@ -307,7 +297,7 @@ public class EditImageTest {
 		ScreenSteps.press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(b1).receiveResult(save, shadowOf(b2).getResultCode(), shadowOf(b2).getResultIntent());
 		idle();
-		fileAction(b1, 0, -1);
+		fileAction(b1, 0);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(b1).getNextStartedActivity().getAction());
 		assertTrue(redPixels(BitmapFactory.decodeFile(new File(my.IMAGE_PATH, "kept.jpg").getPath())) > 0);
 	}

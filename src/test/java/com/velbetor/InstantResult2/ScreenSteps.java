@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +96,21 @@ final class ScreenSteps {
 
 	static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Touches B1's file button and taps row `row` of the file actions list. */
+	static void fileAction(B1_Edit_Image_Activity b1, int row) throws Exception {
+		FrameLayout button = ((FrameLayout[]) field(b1, "fl_btn"))[0];
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		click(field(b1, "list"), row);
+	}
+
+	/** Shares from B1 to cell `cell` of its share grid. */
+	static void share(B1_Edit_Image_Activity b1, int cell) throws Exception {
+		fileAction(b1, 1);
+		GridView grid = field(b1, "share_list");
+		grid.performItemClick(null, cell, cell);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
