@@ -2046,11 +2046,11 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				String title = list[position];
 				if(isDebug) Log.e(TAG, "title lenght: "+title.length());
 				if(title.length()>35)
-					tv_name.setTextSize((float) (18*ui.scaleFont));
+					tv_name.setTextSize(18*ui.scaleFont);
 				else if(title.length()>25)
-						tv_name.setTextSize((float) (19*ui.scaleFont));
+						tv_name.setTextSize(19*ui.scaleFont);
 				else if(title.length()>15)
-					tv_name.setTextSize((float) (20*ui.scaleFont));
+					tv_name.setTextSize(20*ui.scaleFont);
 				tv_name.setText(list[position]);
 			}
 		}

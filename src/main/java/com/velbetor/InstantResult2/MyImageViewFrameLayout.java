@@ -289,11 +289,11 @@ public class MyImageViewFrameLayout extends FrameLayout {
     }
 
     public int getImageWidth() {
-        return (int) ((float)bitmapWidth * (float)scaleX_tmp);
+        return (int) ((float)bitmapWidth * scaleX_tmp);
     }
     
     public int getImageHeight() {
-        return (int) ((float)bitmapHeight * (float)scaleY_tmp);
+        return (int) ((float)bitmapHeight * scaleY_tmp);
     }
     
     public float getImageScale() {
@@ -353,7 +353,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
      * 1 means the fitted size. currentSize is the committed zoom, tmpSize the live one during a
      * gesture.
      */
-    private float defaultSize = (float) 1f, currentSize = defaultSize;
+    private float defaultSize = 1f, currentSize = defaultSize;
     private float tmpSize = currentSize;
     /**
      * Finger distance at the start of a pinch, or -1 when no pinch is in progress.
