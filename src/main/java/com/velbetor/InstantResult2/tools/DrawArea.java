@@ -79,7 +79,7 @@ public class DrawArea extends View {
         canvas.drawBitmap(mBitmap, matrix, null);
     }
 
-    public void pointDown(int x, int y, int type, boolean isEditMode) {
+    public void pointDown(int x, int y, int type, boolean isEraseMode) {
         // A new Paint is built per stroke, so width and color changes take effect from the next
         // pointDown.
         Paint p = new Paint();
@@ -91,7 +91,7 @@ public class DrawArea extends View {
         p.setStrokeJoin(Paint.Join.ROUND);
         p.setStrokeCap(Paint.Cap.ROUND);
         // CLEAR erases pixels along the stroke instead of painting mPaintColor.
-        p.setXfermode(isEditMode ? xFermode_erase : null);
+        p.setXfermode(isEraseMode ? xFermode_erase : null);
         p.setColor(mPaintColor);
 
         // Inverse of onDraw's transform: subtract the offset, then divide by the scale. With
