@@ -675,7 +675,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
         
         public void scale(float scale);
         
-        public void translate(float moveJ, float moveH);
+        public void translate(float moveW, float moveH);
 
         public void down2(ACTION action, int x, int y);
 
