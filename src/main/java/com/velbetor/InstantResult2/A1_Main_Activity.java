@@ -912,7 +912,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		@Override
 		public void run() {	
 			try {
-				serverSocket = new ServerSocket(2502);
+				serverSocket = new ServerSocket(MyData.TCP_SERVER_PORT);
 				if (isDebug) Log.e(TAG, "TCP " + serverSocket.getLocalPort() + " listening...");
 				while (!Thread.currentThread().isInterrupted()) {
 					if (isDebug) Log.e(TAG, "wait accept...");
@@ -1012,7 +1012,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 					searchSocket.close();
 					searchSocket = null;
 				}
-				searchSocket = new DatagramSocket(2501);
+				searchSocket = new DatagramSocket(MyData.UDP_SERVER_PORT);
 				searchSocket.setSoTimeout(5 * 1000);
 				searchSocket.setBroadcast(true);
 				if (isDebug) Log.e(TAG, "broadcast : " + MyData.BROADCAST_IP);
@@ -1022,7 +1022,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 						@Override
 						public void run() {
 							try {
-								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(), "SearchMagicSacn".length(), InetAddress.getByName(MyData.BROADCAST_IP), 2501);
+								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(), "SearchMagicSacn".length(), InetAddress.getByName(MyData.BROADCAST_IP), MyData.UDP_SERVER_PORT);
 								if (searchSocket != null) {
 									searchSocket.send(packet);
 									if (isDebug) Log.e(TAG, "send udp broadcast " + index);
@@ -1197,7 +1197,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				if (isDebug) Log.e(TAG, "scan setting: " + query);
 				
 				if (mSocket == null || mSocket.isClosed()) {
-					mSocket = new Socket (my.getServerIP(), 2500);
+					mSocket = new Socket (my.getServerIP(), MyData.SCANNER_PORT);
 					mSocket.setSoTimeout(5000);
 				}
 				PrintWriter out = new PrintWriter(mSocket.getOutputStream(), true);

@@ -34,7 +34,7 @@ public class ConnectTestService extends IntentService {
         // Defaults to 3000 when no port extra is given. A null ip or an out-of-range port makes
         // InetSocketAddress throw IllegalArgumentException, which the catch clauses below do not
         // handle.
-        int port = intent.getIntExtra(PORT, 3000);
+        int port = intent.getIntExtra(PORT, MyData.CHECK_PORT);
         SocketAddress serverAddress = new InetSocketAddress(ip, port);
 
         Socket socket = new Socket();
