@@ -1013,7 +1013,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 					searchSocket = null;
 				}
 				searchSocket = new DatagramSocket(MyData.UDP_SERVER_PORT);
-				searchSocket.setSoTimeout(5 * 1000);
+				searchSocket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 				searchSocket.setBroadcast(true);
 				if (isDebug) Log.e(TAG, "broadcast : " + MyData.BROADCAST_IP);
 				for (index = 0; index < 3; index++) {
@@ -1198,7 +1198,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				
 				if (mSocket == null || mSocket.isClosed()) {
 					mSocket = new Socket (my.getServerIP(), MyData.SCANNER_PORT);
-					mSocket.setSoTimeout(5000);
+					mSocket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 				}
 				PrintWriter out = new PrintWriter(mSocket.getOutputStream(), true);
 				BufferedReader reader = new BufferedReader (new InputStreamReader (mSocket.getInputStream()));
