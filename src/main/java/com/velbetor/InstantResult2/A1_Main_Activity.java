@@ -724,9 +724,9 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 	@Override
 	synchronized void myResume() {
 		
-		if (my != null && my.now_act != 0) {			
-			changeBtnBg(my.now_act, 0);
-			my.now_act = 0;
+		if (my != null && my.now_act != MyData.HOME) {			
+			changeBtnBg(my.now_act, MyData.HOME);
+			my.now_act = MyData.HOME;
 		}
 		if (my != null && ui != null) {
 			if (fl_wifi != null) {
@@ -1118,8 +1118,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		case DOWNLOADING:
 			if (result != null && asyncDownloadTask != null && asyncDownloadTask.isFinished() && asyncDownloadTask.getHTTPStatus() == 200) {
 				
-				changeBtnBg(my.now_act, 2);
-				my.now_act = 2;
+				changeBtnBg(my.now_act, MyData.DOWNLOAD);
+				my.now_act = MyData.DOWNLOAD;
 				Intent intent = new Intent();				
 				intent.setClass(context, A3_Download_Activity.class);
 				activity.startActivity(intent);
