@@ -680,19 +680,19 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		int set_dpi = dpi;
 		if (isDebug) Log.e(TAG, "total ram: " +  my.getTotalRAM() + " max: 1048576");
 		// Lower the DPI on devices with too little RAM
-		if (set_dpi == 2) {
-			if (my.getTotalRAM() < 1048576L) {
-				set_dpi = 0;
+		if (set_dpi == MyData.HIGH) {
+			if (my.getTotalRAM() < MyData.MAX_TOTAL_MEMROY) {
+				set_dpi = MyData.LOW;
 			} else {
-				set_dpi = 1;
+				set_dpi = MyData.MIDDLE;
 			}
-		} else if (set_dpi == 1) {
-			if (my.getTotalRAM() < 1048576L) {
-				set_dpi = 0;
+		} else if (set_dpi == MyData.MIDDLE) {
+			if (my.getTotalRAM() < MyData.MAX_TOTAL_MEMROY) {
+				set_dpi = MyData.LOW;
 			}
 		}
 		if (isDebug) Log.e(TAG, "origin_dpi: " + dpi + " set_dpi " + set_dpi);
-		if (color == 0 && dpi != set_dpi) {
+		if (color == MyData.GRAY && dpi != set_dpi) {
 			set_dpi += 5;
 			if (isDebug) Log.e(TAG, "Set query: " + String.format("<QUERY>\n<SET>\n<Scanner>\n<Color>%d</Color>\n<Dpi>%d</Dpi>\n</Scanner>\n</SET>\n</QUERY>\n", set_color, set_dpi));
 			closeSetTask();
