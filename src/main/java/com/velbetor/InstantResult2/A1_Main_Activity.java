@@ -1139,7 +1139,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 					@Override
 					public void run() {	
 						fl_wifi.setBackgroundDrawable(ui.readBitmapDrawableForWR(my.getWifiStateResId()));
-						tv_ssid.setText(MyData.getValidString(result, 20));
+						tv_ssid.setText(MyData.getValidString(result, MyData.MAX_LENGTH));
 					}
 				});
 				
