@@ -148,7 +148,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
                     switch(type){
                         case IMG:
                             String image_path = download_file.getAbsolutePath();
-                            Unity.createThumbnail(image_path, thumbnail_path, ".icon_", 200);
+                            Unity.createThumbnail(image_path, thumbnail_path, ".icon_", MyData.THUMBNAIL_SIZE);
                             break;
                         case PDF:
                             Unity.PDF2JPG(download_file, my.TEMP_PATH, thumbnail_path);
