@@ -242,11 +242,11 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		String notConnect = getString(R.string.NOT_CONNECT_TO_A_WIFI);
 		if (isDebug) Log.e(TAG, "notConnect len: " + notConnect.length());
 		if (notConnect.length() > 25) {
-			tv_ssid.setTextSize((float)( 18 * ui.scaleFont));
+			tv_ssid.setTextSize(18 * ui.scaleFont);
 		} else if (notConnect.length() > 15) {
-			tv_ssid.setTextSize((float)( 19 * ui.scaleFont));
+			tv_ssid.setTextSize(19 * ui.scaleFont);
 		} else {
-			tv_ssid.setTextSize((float)( 20 * ui.scaleFont));
+			tv_ssid.setTextSize(20 * ui.scaleFont);
 		}
 		tv_ssid.setTypeface(my.font_face);
 		tv_ssid.setShadowLayer(1, 2, 2, Color.BLACK);
