@@ -151,7 +151,7 @@ public class FilesXMLParser {
                             // 01:01". Text that is not a number, spaces aside, fails the parse.
                             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
                             // 秒 * 1000 = 毫秒
-                            times.add(simpleDateFormat.format(Long.valueOf(Long.valueOf(xpp.getText().trim()) * 1000)));
+                            times.add(simpleDateFormat.format(Long.valueOf(xpp.getText().trim()) * 1000));
                             isTimeCode = false;
                         }
 
