@@ -248,8 +248,8 @@ public class A2_Folder_Activity extends KeyEventActivity {
 									extras.putInt("position", position);
 									Intent intent = new Intent(activity, B1_Edit_Image_Activity.class);
 									intent.putExtras(extras);
-									// request code 7: overwrite an existing file
-									startActivityForResult(intent, 7);
+									// request code OVERWRITE_FILE: overwrite an existing file
+									startActivityForResult(intent, MyData.OVERWRITE_FILE);
 									activity.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 								}
 							}
@@ -348,9 +348,9 @@ public class A2_Folder_Activity extends KeyEventActivity {
 						}
 					}, 500);
 					break;
-				// Request 7 comes back from B1_Edit_Image_Activity. Its extras ask either to exit,
-				// to delete the file at the returned position, or otherwise only to refresh.
-				case 7:
+				// Request OVERWRITE_FILE comes back from B1_Edit_Image_Activity. Its extras ask either to
+				// exit, to delete the file at the returned position, or otherwise only to refresh.
+				case MyData.OVERWRITE_FILE:
 					if (isDebug) {
 						Log.e(TAG, "overwrite file callback.");
 					}
@@ -365,8 +365,8 @@ public class A2_Folder_Activity extends KeyEventActivity {
 							Log.e(TAG, "delete file");
 						}
 						// The position refers to image_list as it was when B1 was launched with
-						// request code 7. The default of -1 means no position was returned, and
-						// nothing is deleted then.
+						// request code OVERWRITE_FILE. The default of -1 means no position was returned,
+						// and nothing is deleted then.
 						int position = data.getIntExtra("position", -1);
 						if (isDebug) {
 							Log.e(TAG, "position: " + position);
