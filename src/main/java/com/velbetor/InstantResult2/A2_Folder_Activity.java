@@ -824,16 +824,16 @@ public class A2_Folder_Activity extends KeyEventActivity {
 
 	@Override
 	void myResume() {
-		// now_act 0 is treated as unset here and is switched to this screen's value of 1.
-		if (my.now_act == 0) {
-			my.now_act = 1;
-			changeBtnBg(0, my.now_act);
+		// now_act HOME is treated as unset here and is switched to this screen's tab, FOLDER.
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.FOLDER;
+			changeBtnBg(MyData.HOME, my.now_act);
 		}
 
 		// myDestroy nulls image_list, so a resume after that returns to A1_Main_Activity instead
 		// of showing an empty browser.
 		if (image_list == null) {
-			my.now_act = 0;
+			my.now_act = MyData.HOME;
 			Velbetor_UI.changeUi(activity, context, A1_Main_Activity.class);
 		}
 	}

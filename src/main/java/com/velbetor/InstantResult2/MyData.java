@@ -573,8 +573,9 @@ public class MyData extends Application{
     }
 
     /**
-     * now_act picks the folder. For 2 and 4 the thumbnail goes in the shared THUMBNAIL_PATH, and
-     * for any other value it goes beside the file. A file in /x/a gives /x/a/.icon_<name>.jpg.
+     * now_act picks the folder. For DOWNLOAD and SCAN the thumbnail goes in the shared
+     * THUMBNAIL_PATH, and for any other value it goes beside the file. A file in /x/a gives
+     * /x/a/.icon_<name>.jpg.
      */
     public String getThumbnailPath(String path) {
 		File file = new File(path);
@@ -586,13 +587,13 @@ public class MyData extends Application{
 			name += IMG_THUMBNAIL_EXTENSION;
 
 		switch(now_act){
-			case 1:
+			case FOLDER:
 				thumbnailPath = file.getParent() + "/" + THUMBNAIL_PREFIX + name;
 				break;
-			case 2:
+			case DOWNLOAD:
 				thumbnailPath = THUMBNAIL_PATH + "/" + THUMBNAIL_PREFIX + name;
 				break;
-			case 4:
+			case SCAN:
 				thumbnailPath = THUMBNAIL_PATH + "/" + THUMBNAIL_PREFIX + name;
 				break;
 			default:
