@@ -953,7 +953,7 @@ public class A2_Folder_Activity extends KeyEventActivity {
 							// A missing thumbnail is generated at 200 while the row is being
 							// bound. The first display of a folder with many images therefore does
 							// this work on the UI thread.
-							Unity.createThumbnail(image.getAbsolutePath(), image.getParent(), ".icon_", 200);
+							Unity.createThumbnail(image.getAbsolutePath(), image.getParent(), ".icon_", MyData.THUMBNAIL_SIZE);
 						}
 						if (isDebug) {
 							Log.e(TAG, "img path: " + thumbnail_file.getAbsolutePath());

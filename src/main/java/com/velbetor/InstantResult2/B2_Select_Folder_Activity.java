@@ -188,7 +188,7 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 				break;
 			case CREATE_THUMBNAIL_IMAGE:
 				String orig_path = msg.getData().getString("orig_path");
-				Unity.createThumbnail(orig_path, dest_path, ".icon_", 200);
+				Unity.createThumbnail(orig_path, dest_path, ".icon_", MyData.THUMBNAIL_SIZE);
 				break;
 			case MOVE_FILES:
 				boolean isMoved = true;
@@ -275,7 +275,7 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 						originThumbFile.delete();
 					}
 					// create new thumbnail
-					Unity.createThumbnail(renamedFile.getAbsolutePath(), dest_path, ".icon_", 200);
+					Unity.createThumbnail(renamedFile.getAbsolutePath(), dest_path, ".icon_", MyData.THUMBNAIL_SIZE);
 					break;
 				case PDF:
 					// 移動 pdf file 的 thumb image

@@ -87,7 +87,7 @@ public class MyPdfRenderer {
             newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
-            Unity.createThumbnail(outputFile.getAbsolutePath() , thumbnail_path ,  ".icon_" , 200);
+            Unity.createThumbnail(outputFile.getAbsolutePath() , thumbnail_path ,  ".icon_" , MyData.THUMBNAIL_SIZE);
         }catch(IOException e){
             Log.e("aaa", "e=" + e.getMessage() , e);
             e.printStackTrace();

@@ -3,6 +3,8 @@ package com.velbetor.InstantResult2.tools;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.velbetor.InstantResult2.MyData;
+
 import java.io.File;
 
 import velbetor.lib.Unity;
@@ -49,7 +51,7 @@ public class AsyncCreateThumbTask extends AsyncTask<Void, Void, Void> {
                         if(isDebug) Log.e(TAG, thumb.getAbsolutePath() + " is exist.");
                     }else{
                         if(isDebug) Log.e(TAG, thumb.getName() + " is not exist.");
-                        if(Unity.createThumbnail(file.getAbsolutePath(), thumb_path, ".icon_", 200) == null){
+                        if(Unity.createThumbnail(file.getAbsolutePath(), thumb_path, ".icon_", MyData.THUMBNAIL_SIZE) == null){
                             if(isDebug) Log.e(TAG, thumb.getName() + " can't create thumbnail.");
                         }
                     }
