@@ -61,7 +61,7 @@ public class PDFConvertImage {
         //check isCanCash must be true 、and getImage file exist
         if (isCanCash && getPdfImageFile(mCurrentp).exists()) {
             Log.d("velbetor", "file is exist");
-            mBitmap = (Bitmap) Velbetor_UI.getBitmapFromFile(getPdfImageFile(mCurrentp), SampleSize_f).get();
+            mBitmap = Velbetor_UI.getBitmapFromFile(getPdfImageFile(mCurrentp), SampleSize_f).get();
         } else {
 
             Log.d("velbetor", "file is not exist");
