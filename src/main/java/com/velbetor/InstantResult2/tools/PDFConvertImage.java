@@ -75,9 +75,8 @@ public class PDFConvertImage {
             // A nonzero error code is turned into an unchecked exception.
             int err = pdf.getPageSize(mCurrentp, tmp); // 取得 pdf 尺寸
             if (err != 0) {
-                RuntimeException e = new RuntimeException("failed to getPageSize(2,...), error: "
+                throw new RuntimeException("failed to getPageSize(2,...), error: "
                         + err);
-                throw e;
             }
 
             int width, height;
@@ -152,9 +151,8 @@ public class PDFConvertImage {
         int err = pdf.getPageSize(pageIndex, tmp); // 取得 pdf 尺寸
 
         if (err != 0) {
-            RuntimeException e = new RuntimeException("failed to getPageSize(2,...), error: "
+            throw new RuntimeException("failed to getPageSize(2,...), error: "
                     + err);
-            throw e;
         }
 
         int width, height;
