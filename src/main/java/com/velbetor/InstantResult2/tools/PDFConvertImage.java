@@ -100,7 +100,7 @@ public class PDFConvertImage {
 
                 // check outputPath is not empty too
                 if (isCanCash && !outputPath.equals("")) {
-                    writePhotoJpg(WeakRef.get(), getPdfImageFile(mCurrentp));
+                    writePhotoPng(WeakRef.get(), getPdfImageFile(mCurrentp));
                 }
 
                 mBitmap = WeakRef.get();
@@ -123,7 +123,7 @@ public class PDFConvertImage {
      * Writes PNG, for which the quality value 0 is ignored. Errors are printed and not passed on;
      * a file that could not be written whole is deleted.
      */
-    private static void writePhotoJpg(Bitmap data, File file) {
+    private static void writePhotoPng(Bitmap data, File file) {
         try (FileOutputStream os = new FileOutputStream(file)) {
             if (!data.compress(Bitmap.CompressFormat.PNG, 0, os))
                 throw new IOException("can't write " + file);
@@ -174,7 +174,7 @@ public class PDFConvertImage {
 
             // check outputPath is not empty too
             if (outputPath != null && !outputPath.equals("") && fileName != null && !fileName.equals(""))
-                writePhotoJpg(WeakRef.get(), new File(outputPath, fileName));
+                writePhotoPng(WeakRef.get(), new File(outputPath, fileName));
 
             mBitmap = WeakRef.get();
         }
