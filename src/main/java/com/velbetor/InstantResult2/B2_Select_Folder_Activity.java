@@ -169,12 +169,12 @@ public class B2_Select_Folder_Activity extends KeyEventActivity {
 							// refers to the same file; Cancel saves none of them, but files
 							// already saved in the loop stay saved.
 							for(int i = 0; i < size; i++) {
-								File file1 = checkList.origFile_list.get(i);
-								File file2 = checkList.renamedFile_list.get(i);
-								String s1 = checkList.orig_path_list.get(i);
-								fileType type1 = checkList.type_list.get(i);
-								String s2 = checkList.new_name_list.get(i);
-								save(file1, file2, s1, type1, s2);
+								File origFile = checkList.origFile_list.get(i);
+								File renamedFile = checkList.renamedFile_list.get(i);
+								String origPath = checkList.orig_path_list.get(i);
+								fileType type = checkList.type_list.get(i);
+								String newName = checkList.new_name_list.get(i);
+								save(origFile, renamedFile, origPath, type, newName);
 							}
 						}
 					},
