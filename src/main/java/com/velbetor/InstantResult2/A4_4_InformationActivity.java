@@ -34,10 +34,10 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 
         main.setBackgroundColor(Color.WHITE);
 
-        ll_main = ui.createLinearLayout(main, 0, true, -1, -2, 48, 0, 0, 0, 0);
-        fl_top_bar = ui.createFrameLayout(ll_main, R.drawable.top_bar_bg, 0, 0, 48, 0, 0, 0, 0);
+        ll_main = ui.createLinearLayout(main, 0, true, -1, -2, Gravity.TOP, 0, 0, 0, 0);
+        fl_top_bar = ui.createFrameLayout(ll_main, R.drawable.top_bar_bg, 0, 0, Gravity.TOP, 0, 0, 0, 0);
 
-        fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, 19, 15, 0, 0, 0);
+        fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 15, 0, 0, 0);
         // The screen switches on ACTION_DOWN, not on release. ACTION_UP only puts back the off
         // background.
         fl_back.setOnTouchListener(new View.OnTouchListener() {

@@ -65,7 +65,7 @@ public class A4_Setting_Activity extends KeyEventActivity {
         popupDialog.setIndeterminate(true);
         popupDialog.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.loading_rotate));
 
-        fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, 48, 0, 0, 0, 0);
+        fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, Gravity.TOP, 0, 0, 0, 0);
 
         TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.SETTING), 36, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
         tv_title.setTypeface(my.font_face);
