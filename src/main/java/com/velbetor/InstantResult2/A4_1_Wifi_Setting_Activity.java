@@ -310,9 +310,9 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
 
 	@Override
 	void myResume() {
-		if (my.now_act == 0) {
-			my.now_act = 3;
-			changeBtnBg(0, my.now_act);
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.SETTING;
+			changeBtnBg(MyData.HOME, my.now_act);
 		}
 	}
 

@@ -219,9 +219,9 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 
 	@Override
 	void myResume() {
-		if (my.now_act == 0) {
-			my.now_act = 3;
-			changeBtnBg(0, my.now_act);
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.SETTING;
+			changeBtnBg(MyData.HOME, my.now_act);
 		}
 	}
 

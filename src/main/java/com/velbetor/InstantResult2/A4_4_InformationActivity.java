@@ -133,11 +133,11 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 
     @Override
     void myResume() {
-        // Only a value of 0 is replaced with 3 and the bottom button refreshed. Any other value is
+        // Only HOME is replaced with SETTING and the bottom button refreshed. Any other value is
         // left as it is.
-        if (my.now_act == 0) {
-            my.now_act = 3;
-            changeBtnBg(0, my.now_act);
+        if (my.now_act == MyData.HOME) {
+            my.now_act = MyData.SETTING;
+            changeBtnBg(MyData.HOME, my.now_act);
         }
     }
 

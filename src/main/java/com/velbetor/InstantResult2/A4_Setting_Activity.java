@@ -153,9 +153,9 @@ public class A4_Setting_Activity extends KeyEventActivity {
 
     @Override
     void myResume() {
-        if (my.now_act == 0) {
-            my.now_act = 3;
-            changeBtnBg(0, my.now_act);
+        if (my.now_act == MyData.HOME) {
+            my.now_act = MyData.SETTING;
+            changeBtnBg(MyData.HOME, my.now_act);
         }
 
         // A new TestThread starts only while connected, when remoteInfo is absent or disconnected,
