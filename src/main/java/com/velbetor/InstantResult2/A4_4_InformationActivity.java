@@ -70,7 +70,7 @@ public class A4_4_InformationActivity extends KeyEventActivity {
         // Fits the image to 91% of the screen height after dividing by scaleH. Example:
         // screenHeight 1280, outHeight 800, scaleH 1.0 gives scale 1.456, so a 480-wide image
         // becomes 698 wide.
-        float scale = (float) ((float) ui.screenHeight / (float) (opts.outHeight * ui.scaleH) * 0.91);
+        float scale = (float) ((float) ui.screenHeight / (opts.outHeight * ui.scaleH) * 0.91);
         FrameLayout fl_info = ui.createFrameLayout(ll_main, 0, (int) (opts.outWidth * scale), (int) (opts.outHeight * scale), Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 0, 0, 0);
         fl_info.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.loading_bg));
 

@@ -100,7 +100,7 @@ public class SkyDriveActivity extends KeyEventActivity {
     @Override
     void myCreateView() {
         // The path is required. Without it the activity closes before any sign-in is attempted.
-        image_path = (String) getIntent().getStringExtra("image_path");
+        image_path = getIntent().getStringExtra("image_path");
         if(image_path != null){
             handler.sendEmptyMessage(0);
         }else{
