@@ -17,7 +17,7 @@ public class index_Activity_first extends KeyEventActivity {
         // requestWindowFeature must run before any content is set, which is why it is in the
         // pre-create hook.
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        activity.getWindow().setFlags(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
