@@ -903,9 +903,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 
 	@Override
 	void myResume() {
-		if (my.now_act == 0) {
-			my.now_act = 4;
-			changeBtnBg(0, my.now_act);
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.SCAN;
+			changeBtnBg(MyData.HOME, my.now_act);
 		}
 		if (isDebug) Log.e(TAG,"isConnected: " + my.remoteInfo.isConnected());
 	}
