@@ -563,9 +563,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 							// A scan starts only for DPI values 0 to 2; any other value makes the
 							// press do nothing, with no message.
 							switch(my.remoteInfo.getDPI()) {
-								case 0:
-								case 1:
-								case 2:
+								case MyData.LOW:
+								case MyData.MIDDLE:
+								case MyData.HIGH:
 									startScan();
 									break;
 								default: 
