@@ -1075,7 +1075,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 										    showMyAlertDialog(true,getString(R.string.SCAN_ERROR2),null);
 										}
 									});
-			    			    } else if (totalWidth > 3072 && my.getTotalRAM() < 1048576L) {
+			    			    } else if (totalWidth > 3072 && my.getTotalRAM() < MyData.MAX_TOTAL_MEMROY) {
 			    			    	terminate();
 			    			    	handler.post(new Runnable() {
 										@Override
