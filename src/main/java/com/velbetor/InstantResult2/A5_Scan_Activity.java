@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -469,19 +470,19 @@ public class A5_Scan_Activity extends KeyEventActivity {
 		// draw background
 		main.setBackgroundColor(0xff000000);
 		// create scroll view
-		mScrollView = ui.createScrollView(main,0,LinearLayout.LayoutParams.FILL_PARENT, 850, 49, 0, 0, 0, 0);
+		mScrollView = ui.createScrollView(main,0,LinearLayout.LayoutParams.FILL_PARENT, 850, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
 		mScrollView.setBackgroundColor(0xff000000);
-		ll_image = ui.createLinearLayout(mScrollView,0,true, LinearLayout.LayoutParams.FILL_PARENT, 850, 49, 0, 0, 0, 0);
+		ll_image = ui.createLinearLayout(mScrollView,0,true, LinearLayout.LayoutParams.FILL_PARENT, 850, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
 		//create top bar
 		BitmapFactory.Options opts_top = ui.getImageWH(R.drawable.top_bar_bg, false);
-		fl_top_bar = ui.createFrameLayout(main, 0, opts_top.outWidth, opts_top.outHeight, 48, 0, 0, 0, 0);
+		fl_top_bar = ui.createFrameLayout(main, 0, opts_top.outWidth, opts_top.outHeight, Gravity.TOP, 0, 0, 0, 0);
 		
 		fl_top_bar.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.bg));
 		fl_top_bar.setVisibility(View.GONE);
-		FrameLayout fl_top_btn = ui.createFrameLayout(fl_top_bar, R.drawable.top_bar_bg, 0, 0,48, 0, 0, 0, 0);
+		FrameLayout fl_top_btn = ui.createFrameLayout(fl_top_bar, R.drawable.top_bar_bg, 0, 0,Gravity.TOP, 0, 0, 0, 0);
 
 		//back
-		fl_back = ui.createFrameLayout(fl_top_btn, R.drawable.top_btn_bg1,0,0,19, 15, 0, 0, 0);
+		fl_back = ui.createFrameLayout(fl_top_btn, R.drawable.top_btn_bg1,0,0,Gravity.LEFT | Gravity.CENTER_VERTICAL, 15, 0, 0, 0);
 		fl_back.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -499,11 +500,11 @@ public class A5_Scan_Activity extends KeyEventActivity {
 			}
 		});
 
-		TextView tv_back = ui.createTextView(fl_back,0, getString(R.string.BACK),  26, -2, -2, 0xffffffff, 3, 17, 0, 0, 0, 0);
+		TextView tv_back = ui.createTextView(fl_back,0, getString(R.string.BACK),  26, -2, -2, 0xffffffff, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_back.setShadowLayer(1, 2, 2, 0xff000000);
 
 		//save
-		fl_save = ui.createFrameLayout(fl_top_btn,R.drawable.top_btn_bg1,0,0,21,0,0,150,0);
+		fl_save = ui.createFrameLayout(fl_top_btn,R.drawable.top_btn_bg1,0,0,Gravity.RIGHT | Gravity.CENTER_VERTICAL,0,0,150,0);
 		fl_save.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -520,10 +521,10 @@ public class A5_Scan_Activity extends KeyEventActivity {
 				return true;
 			}
 		});
-		TextView tv_save = ui.createTextView(fl_save,0, getString(R.string.SAVE),  26, -2, -2, 0xffffffff, 3, 17, 0, 0, 0, 0);
+		TextView tv_save = ui.createTextView(fl_save,0, getString(R.string.SAVE),  26, -2, -2, 0xffffffff, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_save.setShadowLayer(1, 2, 2, 0xff000000);
 		//Edit
-		fl_edit = ui.createFrameLayout(fl_top_btn,R.drawable.top_btn_bg1,0,0,21,0,0,15,0);
+		fl_edit = ui.createFrameLayout(fl_top_btn,R.drawable.top_btn_bg1,0,0,Gravity.RIGHT | Gravity.CENTER_VERTICAL,0,0,15,0);
 		fl_edit.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -540,17 +541,17 @@ public class A5_Scan_Activity extends KeyEventActivity {
 				return true;
 			}
 		});
-		TextView tv_edit = ui.createTextView(fl_edit,0, getString(R.string.EDIT),  26, -2, -2, 0xffffffff, 3, 17, 0, 0, 0, 0);
+		TextView tv_edit = ui.createTextView(fl_edit,0, getString(R.string.EDIT),  26, -2, -2, 0xffffffff, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_edit.setShadowLayer(1, 2, 2, 0xff000000);
 		
 		//create Text-Progress message
-		fl_progress   = ui.createFrameLayout(main, 0, 180, 160, 17, 0, 0, 0, 30);
+		fl_progress   = ui.createFrameLayout(main, 0, 180, 160, Gravity.CENTER, 0, 0, 0, 30);
 		fl_progress.setVisibility(View.GONE);
-		tv_progress = ui.createTextView(fl_progress, 0,getString(R.string.SYNCHRONIZING), 26, -2, -2,0xffffffff, 3, 49,0,0,0,0);
+		tv_progress = ui.createTextView(fl_progress, 0,getString(R.string.SYNCHRONIZING), 26, -2, -2,0xffffffff, Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL,0,0,0,0);
 		tv_progress.setTypeface(my.font_face);
 		//create Button
-		fl_btn = ui.createFrameLayout(main, R.drawable.sub_bar_bg2, 0,0,85,0,0,0,79);
-		fl_start	  = ui.createFrameLayout(fl_btn, R.drawable.btn_bg, 140, 65, 17, 10, 0, 0, 0);
+		fl_btn = ui.createFrameLayout(main, R.drawable.sub_bar_bg2, 0,0,Gravity.BOTTOM | Gravity.RIGHT,0,0,0,79);
+		fl_start	  = ui.createFrameLayout(fl_btn, R.drawable.btn_bg, 140, 65, Gravity.CENTER, 10, 0, 0, 0);
 		fl_start.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -595,7 +596,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 				fl_progress.setVisibility(View.VISIBLE);
 			}
 		});
-		tv_start = ui.createTextView(fl_start,0, getString(R.string.SCAN),  20, -2, -2, 0xffffffff, 3, 17, 0, 0, 0, 0);
+		tv_start = ui.createTextView(fl_start,0, getString(R.string.SCAN),  20, -2, -2, 0xffffffff, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_start.setTypeface(my.font_face);
 		//init dialog
 		progressDialog = new ProgressDialog(context);
@@ -625,16 +626,16 @@ public class A5_Scan_Activity extends KeyEventActivity {
 		if (_isShowTopBar && scanImageQueue.size() > 0) {
 			fl_btn.setVisibility(View.GONE);
 			fl_top_bar.setVisibility(View.VISIBLE);
-			set_object_width_height_gravity_position(mScrollView       , 0, -1, 760, 49, 0, 85, 0, 0, null, 0);
-			set_object_width_height_gravity_position(ll_image, 0, -1, 760, 49, 0,  0, 0, 0, null, 0);
+			set_object_width_height_gravity_position(mScrollView       , 0, -1, 760, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0, null, 0);
+			set_object_width_height_gravity_position(ll_image, 0, -1, 760, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,  0, 0, 0, null, 0);
 		}
 	}
 	
 	private void goToBack() {
 		fl_btn.setVisibility(View.VISIBLE);
 		fl_top_bar.setVisibility(View.GONE);
-		set_object_width_height_gravity_position(mScrollView  ,0, -1, 850, 49, 0, 0, 0, 0, null, 0);
-		set_object_width_height_gravity_position(ll_image     ,0, -1, 850, 49, 0, 0, 0, 0, null, 0);
+		set_object_width_height_gravity_position(mScrollView  ,0, -1, 850, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, null, 0);
+		set_object_width_height_gravity_position(ll_image     ,0, -1, 850, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, null, 0);
 	}
 	
 	/**
@@ -870,12 +871,12 @@ public class A5_Scan_Activity extends KeyEventActivity {
 						ll_image.removeAllViews();
 					    Bitmap scaledTmpBitmap = getBitmapFromFile(originTempImage);
 						if 	  (scaledTmpBitmap != null) {
-							ImageView iv_image = ui.createImageView(ll_image, 0, 0,0,0,0, 0, 49, 0, 0, 0, 0, null);
+							ImageView iv_image = ui.createImageView(ll_image, 0, 0,0,0,0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, null);
 						  	// Fills the screen width and keeps the aspect ratio: a 1600 x 4000
 						  	// image on an 800-wide screen gets height 2000.
 						  	float scale = (float)(ui.screenWidth)/scaledTmpBitmap.getWidth();
 							LinearLayout.LayoutParams params_image = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)(scaledTmpBitmap.getHeight() * scale));
-							params_image.gravity = 49;
+							params_image.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 							iv_image.setLayoutParams(params_image);
 							iv_image.setBackgroundDrawable(new BitmapDrawable(scaledTmpBitmap));
 						  	try {
@@ -994,11 +995,11 @@ public class A5_Scan_Activity extends KeyEventActivity {
 		}
 		@Override
 		public void run() {
-			ImageView iv_image = ui.createImageView(ll_image, 0, 0,0,0,0, 0, 49, 0, 0, 0, 0, null);
+			ImageView iv_image = ui.createImageView(ll_image, 0, 0,0,0,0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, null);
 			if(scaledBitmap == null) Log.e("aaa","[SetImageOnUIThread]scaledBitmap is null");
 			else {
 			    LinearLayout.LayoutParams params_image = new LinearLayout.LayoutParams(scaledBitmap.getWidth(), scaledBitmap.getHeight());
-				params_image.gravity = 49;
+				params_image.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 				iv_image.setLayoutParams(params_image);
 				iv_image.setBackgroundDrawable(new BitmapDrawable(scaledBitmap));
 				if (isDebug) Log.e(TAG,"set image : " + ++image_count);
