@@ -298,7 +298,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					if(isDeleting && imageType==fileType.IMG)
 						if(tempFile.isFile() && tempFile.canWrite()) {
 							//create thumbnail
-							Unity.createThumbnail(tempFile.getAbsolutePath(), destPath, ".icon_", 200);
+							Unity.createThumbnail(tempFile.getAbsolutePath(), destPath, ".icon_", MyData.THUMBNAIL_SIZE);
 							tempFile.delete();
 						}
 				} catch (IOException e) {
@@ -328,11 +328,11 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 			// The extras are read by the activity that started this one. With now_act 4 and no
 			// save, the scan temp image is restored from its origin copy before returning.
 			case GO_TO_BACK:
-				if(isDeleting && my.now_act==2){
+				if(isDeleting && my.now_act==MyData.DOWNLOAD){
 					intent.putExtra("isDeleting", isDeleting);
 					intent.putExtra("position", position);
 				}
-				if(my.now_act==4){
+				if(my.now_act==MyData.SCAN){
 					if(!isSaved)
 						resetImage();
 					intent.putExtra("image_path", image_path);
@@ -354,7 +354,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 							e.printStackTrace();
 						}
 						//更新縮圖
-						Unity.createThumbnail(image_path, Unity.getFilePath(image_path),".icon_", 200);
+						Unity.createThumbnail(image_path, Unity.getFilePath(image_path),".icon_", MyData.THUMBNAIL_SIZE);
 						mBitmap = getBitmapFromFile(image_path);
 						setMyImageFrmae_ChangePage();
 					}
@@ -371,7 +371,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					intent.putExtra("paths", new String [] {isPdfMode? image_path:temp_path} );
 					intent.putExtra("changeName", true);
 					intent.putExtra("isCoping",isCoping);
-					intent.putExtra("isThumbDeleting", my.now_act!=2 );
+					intent.putExtra("isThumbDeleting", my.now_act!=MyData.DOWNLOAD );
 					startActivityForResult(intent,SAVE_TEMP_IMAGE);
 					activity.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 				}
@@ -695,7 +695,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					fl_add_pdf.setBackgroundDrawable(draw_top_btn2);
 					// With now_act 1 the button only flashes the loading dialog for 200 ms.
 					// Otherwise a folder is picked, and an OK result closes this screen.
-					if(my.now_act!=1){
+					if(my.now_act!=MyData.FOLDER){
 						Intent intent = new Intent(B1_Edit_Image_Activity.this, B2_Select_Folder_Activity.class);
 						intent.putExtra("paths", new String [] {image_path} );
 						startActivityForResult(intent,ADD_PDF);
@@ -1865,7 +1865,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 	 */
 	@Override
 	void myDestroy() {
-		if(!isPdfMode && my.now_act!=4)
+		if(!isPdfMode && my.now_act!=MyData.SCAN)
 			handler.sendEmptyMessage(DELETE_TEMP_FILE);
 		if(myDrawView!=null){
 			fl_image.removeView(myDrawView);
