@@ -154,9 +154,9 @@ public class EvernoteActivity extends KeyEventActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// Only request code 14390 continues the upload; other request codes with RESULT_OK are
-			// ignored.
-			case 14390:
+			// Only EvernoteSession.REQUEST_CODE_OAUTH continues the upload; other request codes with
+			// RESULT_OK are ignored.
+			case EvernoteSession.REQUEST_CODE_OAUTH:
 				doUpload();
 				break;
 			default:

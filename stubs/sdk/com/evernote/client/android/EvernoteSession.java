@@ -10,7 +10,7 @@ public class EvernoteSession {
 
 	public enum EvernoteService { PRODUCTION }
 
-	private static final int REQUEST_CODE_OAUTH = 14390;
+	public static final int REQUEST_CODE_OAUTH = 14390;
 	private static EvernoteSession instance;
 
 	boolean loggedIn;
