@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1 (launch), 16 (tab bar, exit question) and 2 (connection test), and the rules they rest on. */
+/** Launch, the tab bar with its exit question, and the connection test, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
 
@@ -149,7 +149,7 @@ public class AppFlowTest {
 		assertEquals("secret", screen.getSharedPreferences(MyData.SETTINGS_NAME, 0).getString("dropboxSecret", null));
 	}
 
-	/** Job 2 with the scanner: the test's ok makes it the connected scanner and A1 shows the SSID. */
+	/** The connection test with the scanner: the test's ok makes it the connected scanner and A1 shows the SSID. */
 	@Test
 	public void connectionTestFindsTheScanner() throws Exception {
 		File storage = tmp.newFolder("storage"), scans = tmp.newFolder("scans"), aps = tmp.newFile("aps.txt");
@@ -183,7 +183,7 @@ public class AppFlowTest {
 		}
 	}
 
-	/** Job 2 without a scanner: the failed test starts the discovery (list dialog, search threads). */
+	/** The connection test without a scanner: the failed test starts the discovery (list dialog, search threads). */
 	@Test
 	public void connectionTestWithoutScannerStartsDiscovery() throws Exception {
 		try (ScannerStandIn none = ScannerStandIn.none()) {

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 12 (B1 file actions) and 15 (share to the six services, through their stand-ins). */
+/** B1's file actions, and sharing to the six services through their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class B1ShareTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: B1 edits a JPEG (pens, erasers, highlighters, rotate, crop) and saves it over the original. */
+/** B1 edits a JPEG (pens, erasers, highlighters, rotate, crop) and saves it over the original. */
 @RunWith(RobolectricTestRunner.class)
 public class EditImageTest {
 

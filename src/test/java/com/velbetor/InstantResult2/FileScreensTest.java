@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6 (download screen), job 7 (folder screen) and job 14 (select folder). */
+/** The download screen, the folder screen and the select-folder screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FileScreensTest {
 	private final MyData my = (MyData) RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import velbetor.lib.MyBaseAdapter.ViewHolder;
 import velbetor.lib.Unity;
 
-/** Jobs 13 and 18: PDF pages and thumbnails, drawn by the PdfRenderer stand-in (stubs/pdfrenderer). */
+/** PDF pages and thumbnails, drawn by the PdfRenderer stand-in (stubs/pdfrenderer). */
 @RunWith(RobolectricTestRunner.class)
 public class PdfJobsTest {
 

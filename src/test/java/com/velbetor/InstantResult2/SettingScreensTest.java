@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8 (settings: Wi-Fi, scan, information) and job 9 (the message list). */
+/** The settings screens (Wi-Fi, scan, information) and the message list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 	@Rule
