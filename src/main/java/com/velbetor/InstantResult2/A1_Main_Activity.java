@@ -261,7 +261,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		});
 			
 		adapter = new MyListAdapter(context);
-		list = ui.createListView(main, null, null, 1, adapter, FrameLayout.LayoutParams.MATCH_PARENT, 760, Color.TRANSPARENT, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0, new android.widget.AdapterView.OnItemClickListener() {
+		list = ui.createListView(main, null, null, 1, adapter, FrameLayout.LayoutParams.MATCH_PARENT, 760, Color.TRANSPARENT, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0, new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -618,7 +618,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		
 		remoteListAdapter = new MyRemoteListAdapter(context, remoteInfoList);
 
-		remoteListView = ui.createListView(fl_main, null, null, 1, null, 400, 350, Color.TRANSPARENT, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 68, 0, 0, new android.widget.AdapterView.OnItemClickListener() {
+		remoteListView = ui.createListView(fl_main, null, null, 1, null, 400, 350, Color.TRANSPARENT, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 68, 0, 0, new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {

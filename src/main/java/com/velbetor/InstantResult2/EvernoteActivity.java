@@ -72,7 +72,7 @@ public class EvernoteActivity extends KeyEventActivity {
 			if(isDebug)Log.e(TAG, "isUploading");
 			try {
 				// 獲得要上傳的檔案的資料
-				String mimetype = velbetor.lib.Unity.getFileMimeType(image_path);
+				String mimetype = Unity.getFileMimeType(image_path);
 				File EvernoteSrcFile = new File(image_path);
 
 				InputStream inputStream = new BufferedInputStream(new FileInputStream(EvernoteSrcFile));
@@ -93,8 +93,8 @@ public class EvernoteActivity extends KeyEventActivity {
 				Note note = new Note();
 				// PDFs keep their file name as the note title; every other file gets the fixed
 				// image title.
-				if(velbetor.lib.Unity.getFileType(image_path) == Unity.fileType.PDF)
-					note.setTitle(velbetor.lib.Unity.getFileName(EvernoteSrcFile.getName()));
+				if(Unity.getFileType(image_path) == Unity.fileType.PDF)
+					note.setTitle(Unity.getFileName(EvernoteSrcFile.getName()));
 				else
 					note.setTitle(IMAGE_TITLE);
 				
